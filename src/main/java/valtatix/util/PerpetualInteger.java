@@ -1,0 +1,60 @@
+package valtatix.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * A class for perpetual integers. The data will be stored in the
+ * specified file. The whole file will be overwritten on writing.
+ */
+public class PerpetualInteger {
+	/**
+	 * Number to be stored.
+	 */
+	private int value;
+	/**
+	 * Source file.
+	 */
+	private File sourceFile;
+	
+	/**
+	 * Create the class by specifying the file.
+	 * @param source File
+	 */
+	public PerpetualInteger(File source) {
+		// A missing or unreadable file sets the value to 0 and tries to write "0". Content that is
+		// not a number makes the constructor throw NumberFormatException.
+		this.sourceFile = source;
+		try {
+			FileInputStream fis = new FileInputStream(source);
+			byte[] b = new byte[fis.available()];
+			fis.read(b);
+			fis.close();
+			this.value = Integer.parseInt(new String(b));
+		} catch (IOException e) {
+			this.setValue(0);
+		}
+	}
+	
+	/**
+	 * Returns the value stored.
+	 * @return Value stored
+	 */
+	public int getValue() { return value; }
+	/**
+	 * Store a new value. The file will be overwritten.
+	 * @param v New value
+	 */
+	public void setValue(int v) {
+		// Write failures are ignored; the value in memory still changes.
+		this.value = v;
+		try {
+			FileOutputStream fos = new FileOutputStream(this.sourceFile);
+			fos.write(Integer.toString(this.value).getBytes());
+			fos.close();
+		} catch (IOException e) {
+		}
+	}
+}
