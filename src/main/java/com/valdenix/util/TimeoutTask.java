@@ -129,7 +129,7 @@ public abstract class TimeoutTask
 		{
 			return result;
 		}
-		if (System.currentTimeMillis() > startTime + getTimeOut())
+		if (System.currentTimeMillis() >= startTime + getTimeOut())
 			throw new TimeoutException("Task '" + getName() + "' timed out after " + getTimeOut() + " ms");
 		throw new Exception("No result, no exception, and no timeout!");
 	}
