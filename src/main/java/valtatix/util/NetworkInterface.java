@@ -326,7 +326,7 @@ public class NetworkInterface implements Configurable {
 	public void setSSID(String SSID, String password) {
 		// The file is left alone and wpa_supplicant is not restarted when both values are
 		// unchanged.
-		if(this.SSID.equals(SSID) && this.key.equals(password)) {
+		if(java.util.Objects.equals(this.SSID, SSID) && java.util.Objects.equals(this.key, password)) {
 			return;
 		}
 		if(!isSingleLine(SSID) || !isSingleLine(password)) {

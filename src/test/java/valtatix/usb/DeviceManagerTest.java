@@ -1,0 +1,52 @@
+package valtatix.usb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class DeviceManagerTest
+{
+	private static int sh(String cmd) throws Exception
+	{
+		return new ProcessBuilder("sh", "-c", cmd).inheritIO().start().waitFor();
+	}
+
+	// A stick as the automounter gives it: a folder under /media/pi with a partition mounted on
+	// it (here a 1 MB tmpfs whose source is named /dev/sdz1). /media/pi is removed after if it
+	// was absent before.
+	@Test
+	public void stickInsertedLookedUpAndRemoved() throws Exception
+	{
+		File media = new File("/media/pi"), stick = new File(media, "STICK7");
+		boolean made = media.mkdirs();
+		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		DeviceManager.addUSBListener(new USBListener()
+		{
+			public void deviceInserted(File f) { events.add("in " + f); }
+			public void deviceRemoved(File f) { events.add("out " + f); }
+		});
+		try
+		{
+			assertTrue(stick.mkdir());
+			assertEquals("in " + stick, events.poll(5, TimeUnit.SECONDS));
+			assertEquals(0, sh("mount -t tmpfs -o size=1m /dev/sdz1 " + stick));
+			assertEquals("/dev/sdz", DeviceManager.deviceLookup(stick.getPath()));
+			assertEquals(0, sh("umount " + stick));
+			assertTrue(stick.delete());
+			assertEquals("out " + stick, events.poll(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			if (stick.exists())
+				sh("umount " + stick + " 2>/dev/null; rmdir " + stick);
+			if (made)
+				media.delete();
+		}
+	}
+}
