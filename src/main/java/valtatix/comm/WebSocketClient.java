@@ -69,9 +69,10 @@ public class WebSocketClient extends Endpoint
 				catch (IOException e) 
 				{
 					Logger.writeln(e.getMessage());
+					// onClose clears the slot and reports CLOSED, also when it runs later on a
+					// container thread; a closed session is not open, so the next send reconnects.
+					sessions.set(i, null);
 				}
-				// The slot is cleared even if closing threw, so the next send reconnects.
-				sessions.set(i, null);
 			}
 		}
 	}
