@@ -290,6 +290,8 @@ public class QueryUtil {
 			CustomQuery cq = (CustomQuery) query;
 			cq.applyCustomFilter(criteria);
 		}
+		if (query instanceof CustomDateRangeQuery)
+			((CustomDateRangeQuery) query).applyCustomFilter(criteria);
 		applySessionFilter(query, request, criteria);
 
 		if (!StringUtil.isEmpty(query.getSort()))
@@ -408,6 +410,8 @@ public class QueryUtil {
 			CustomQuery cq = (CustomQuery) query;
 			cq.applyCustomFilter(criteria);
 		}
+		if (query instanceof CustomDateRangeQuery)
+			((CustomDateRangeQuery) query).applyCustomFilter(criteria);
 		applySessionFilter(query, request, criteria);
 
 		if (!StringUtil.isEmpty(query.getSort()))
