@@ -1,6 +1,7 @@
 package com.valdenix.util.easyui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valdenix.util.HibernateUtil;
@@ -21,6 +22,7 @@ import java.text.SimpleDateFormat;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.hibernate.Session;
+import org.hibernate.criterion.Restrictions;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -99,7 +101,21 @@ public class EasyUiServletsTest
 		assertEquals("1:cherry,", grid("queryType=example.ItemRangeQuery" + RANGE));
 		assertEquals("2:apple x5,elder x9,",
 				grid("queryType=EffExpDateQuery&date=2022-06-01&dateFormat=yyyy-MM-dd&sort=name&order=asc&outputDto=ItemDto"));
+		assertEquals("1:apple,total,", grid("queryType=example.ItemTotalQuery&filterBy=name&keyword=apple"));
+		BasicQuery.setSessionFilter((q, s, c) -> c.add(Restrictions.ne("name", "apple")));
+		try
+		{
+			assertEquals("4:banana,", grid("queryType=BasicQuery&rows=1&page=1&sort=name&order=asc"));
+			assertEquals("5:apple,", grid("queryType=BasicQuery&rows=1&page=1&sort=name&order=asc&sfEnable=false"));
+		}
+		finally
+		{
+			BasicQuery.setSessionFilter(null);
+		}
 		assertEquals("{\"success\":false,\"msgCode\":\"001\",\"msg\":\"Failed to process the request.\"}", get("/grid?queryType=Nope"));
+		String refused = "{\"total\":0,\"rows\":[],\"msgCode\":\"002\"}";
+		assertEquals(refused, get("/grid?queryType=BasicQuery"));
+		assertEquals(refused, get("/grid?queryType=EffExpDateQuery&queryTarget=Item&effDateField=1%20or%201"));
 	}
 
 	@Test
@@ -122,6 +138,7 @@ public class EasyUiServletsTest
 		assertEquals("\uFEFFcreDttm,effDate,expDate,id,name,qty", lines[0]);
 		assertTrue(lines[1], lines[1].startsWith("2024-03-01 00:00,2025-01-01 00:00,2030-12-31 00:00,") && lines[1].endsWith(",cherry,7"));
 		assertEquals("Invalid request.", get("/export?queryType=Nope&queryTarget=Item"));
+		assertEquals("Invalid request!", get("/export?queryType=BasicQuery").trim());
 	}
 
 	@Test
@@ -140,5 +157,7 @@ public class EasyUiServletsTest
 			}
 		});
 		assertEquals(1, one[0]);
+		// outside the web app there is no java:comp/env: logged, and null
+		assertNull(DbUtil.getConnection());
 	}
 }
