@@ -201,6 +201,7 @@ public class ImageUI extends JPanel implements ActionListener
 
 	public void showConfirmDialog(String title, Object comp, int timeout)
 	{
+		if (comp instanceof JFXPanel) configPage = (JFXPanel) comp;
 		new TimedDialog(this, title, comp, timeout);
 	}
 
