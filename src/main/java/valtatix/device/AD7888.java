@@ -25,6 +25,7 @@ public class AD7888 extends ADCDevice {
 	private int reference;
 	private ADCChannel[] channel;
 	private Scaler[] scalers;
+	private ScheduledExecutorService scheduler;
 	private byte result;
 	private byte next;
 	
@@ -62,8 +63,9 @@ public class AD7888 extends ADCDevice {
 	public void startConversion(int period){
 		result = -1;
 		next = -1;
-		// Period is in microseconds, and every call starts another scheduler.
-		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		// Period is in microseconds, and every call starts another scheduler; stopConversion stops
+		// the latest.
+		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleAtFixedRate(new Runnable(){
 			
 			public void run(){
@@ -103,7 +105,7 @@ public class AD7888 extends ADCDevice {
 	public void startConversion(int period, final int[] seq){
 		result = -1;
 		next = -1;
-		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleAtFixedRate(new Runnable(){
 			
 			
@@ -136,7 +138,7 @@ public class AD7888 extends ADCDevice {
 	
 	
 	public void stopConversion(){
-		
+		if(scheduler!=null) scheduler.shutdown();
 	}
 	
 	/**

@@ -734,7 +734,7 @@ public class CLRC663 extends NFCReader {
         write(Register.T0ReloadHi, 0x03);
         write(Register.T0ReloadLo, (byte) 0xE8);
         write(Register.T0CounterValHi, 0x03);
-        write(Register.T0CounterValHi, (byte) 0xE8);
+        write(Register.T0CounterValLo, (byte) 0xE8);
         // 尝试发送卡片请求帧
         // FIXME 还需要指定比特率
         byte[] send_req = {(byte) instruction};

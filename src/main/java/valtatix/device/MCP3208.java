@@ -21,6 +21,7 @@ public class MCP3208 extends ADCDevice {
 	private int reference;
 	private ADCChannel channels[];
 	private Scaler[] scalers;
+	private ScheduledExecutorService scheduler;
 	
 	int cnt=0;
 	int cnt2=0;
@@ -53,8 +54,9 @@ public class MCP3208 extends ADCDevice {
 	}
 		
 	public void startConversion(int period) {
-		// Every call starts a new scheduler. period is in microseconds.
-		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		// Every call starts a new scheduler, and stopConversion stops the latest. period is in
+		// microseconds.
+		scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(new Runnable() {
         	public void run() {
 	        	byte[] buffer = new byte[3];	        		
@@ -94,7 +96,7 @@ public class MCP3208 extends ADCDevice {
 	}
 
 	public void startConversion(int period, int[] array) {
-		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(new Runnable() {
         	public void run() {
 	        	byte[] buffer = new byte[3];	        		
@@ -126,7 +128,7 @@ public class MCP3208 extends ADCDevice {
 	}
 	
 	public void stopConversion() {
-		
+		if (scheduler != null) scheduler.shutdown();
 	}
 
 	public void setScaler(int id, Scaler s)

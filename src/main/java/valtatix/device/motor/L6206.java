@@ -131,9 +131,9 @@ public class L6206 extends AbstractMotor
 			{
 				// Without PWM, the duty is rounded to on or off at 0.5.
 				if (speedPWM >= 0.5) {
-					ena.setMode(1);
+					ena.setState(1);
 				} else {
-					ena.setMode(0);
+					ena.setState(0);
 				}
 			}
 		} else {
@@ -147,9 +147,9 @@ public class L6206 extends AbstractMotor
 			else
 			{
 				if (breakPWM >= 0.5) {
-					ena.setMode(1);
+					ena.setState(1);
 				} else {
-					ena.setMode(0);
+					ena.setState(0);
 				}
 			}
 		}

@@ -32,7 +32,7 @@ public class PWMPort {
 			Gpio.pwmSetMode(Gpio.PWM_MODE_MS);
 			pwm.setPwmRange(100);
 			pwm.setPwm(0);
-			period = FREQ_DIV;
+			period = 100;
 		}
 	}
 	
@@ -51,8 +51,7 @@ public class PWMPort {
 	
 	public void setFrequency(int freq) {
 		
-		// A freq of 0 throws ArithmeticException. Call this before setDuty, which scales by
-		// period.
+		// A freq of 0 throws ArithmeticException.
 		period = FREQ_DIV / freq;			
 		
 		if (!isEmulate) {

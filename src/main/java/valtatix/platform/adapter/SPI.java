@@ -23,6 +23,7 @@ public class SPI {
 	  */
 	 private static int currentFreq = -1;
 	 private static int currentMode = -1;
+	 private static int currentChannel = -1;
 	 
 	 private int freq;
 	 private int mode;
@@ -196,8 +197,8 @@ public class SPI {
 		int r = 0;
 
 		long st = System.currentTimeMillis();
-		// reconfigure the bus only when mode or speed changed since the last transfer
-		if (currentMode != mode || currentFreq != freq) {
+		// reconfigure the bus only when channel, mode or speed changed since the last transfer
+		if (currentChannel != channel || currentMode != mode || currentFreq != freq) {
 		
 			// Mode 0 uses the plain setup call, and the other modes pass the mode explicitly.
 			if (mode == Spi.MODE_0)
@@ -205,6 +206,7 @@ public class SPI {
 			else
 				Spi.wiringPiSPISetupMode(channel, freq, mode);
 			
+			currentChannel = channel;
 			currentMode = mode;
 			currentFreq = freq;
 			// This one-byte transfer runs before chip select is driven, so the selected device
@@ -235,13 +237,14 @@ public class SPI {
 		int r = 0;
 
 		long st = System.currentTimeMillis();
-		if (currentMode != mode || currentFreq != freq) {
+		if (currentChannel != channel || currentMode != mode || currentFreq != freq) {
 		
 			if (mode == Spi.MODE_0)
 				Spi.wiringPiSPISetup(channel, freq);
 			else
 				Spi.wiringPiSPISetupMode(channel, freq, mode);
 			
+			currentChannel = channel;
 			currentMode = mode;
 			currentFreq = freq;
 			Spi.wiringPiSPIDataRW(channel, "0");
