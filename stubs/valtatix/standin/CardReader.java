@@ -2,7 +2,7 @@
 // A security Provider of the TerminalFactory type "StandIn" with one terminal. A test or run puts a
 // card with a given UID on it (insert) and takes it off (remove). The card answers the reader's
 // GET DATA command (FF CA 00 00) with its UID and 90 00, any other command with 6D 00.
-// To choose it: Security.addProvider(new CardReader()) and the security property
+// To choose it: Security.addProvider(new CardReader()) and the system property
 // javax.smartcardio.TerminalFactory.DefaultType=StandIn, both before TerminalFactory is first used.
 package valtatix.standin;
 

@@ -101,7 +101,7 @@ public class GpioDeviceTest {
 		assertEquals(600, Gpio.pwmRange);
 		assertEquals(150, (int) Gpio.pwmValues.get(1));
 		Buzzer bz = new Buzzer();
-		bz.BuzzerAdd(1, 2000, 200, 50);
+		bz.BuzzerAdd(1, 2000, 300, 50);
 		bz.BuzzerRun();
 		await(() -> Gpio.pwmValues.get(23) == 150);
 		assertEquals(300, Gpio.pwmRange);
