@@ -16,20 +16,12 @@ public class FbResp {
 	 */
 	private String respText;
 
-	public Long getMulticast_id() {
-		return multicast_id;
-	}
-
 	public Integer getSuccess() {
 		return success;
 	}
 
 	public Integer getFailure() {
 		return failure;
-	}
-
-	public Integer getCanonical_ids() {
-		return canonical_ids;
 	}
 
 	public Result[] getResults() {
@@ -55,14 +47,6 @@ public class FbResp {
 
 		public String getMessage_id() {
 			return message_id;
-		}
-
-		public String getRegistration_id() {
-			return registration_id;
-		}
-
-		public String getError() {
-			return error;
 		}
 	}
 

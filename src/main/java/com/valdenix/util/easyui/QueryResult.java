@@ -55,11 +55,6 @@ public class QueryResult
 		}
 	}
 
-	public String getMsgCode()
-	{
-		return msgCode;
-	}
-
 	public void setMsgCode(String msgCode)
 	{
 		this.msgCode = msgCode;
