@@ -56,7 +56,10 @@ public class SettingPanelTest {
 			f.setVisible(true);
 		});
 		for (int i = 0; i < 100 && !sp[0].hasFocus(); i++, Thread.sleep(50)) SwingUtilities.invokeAndWait(sp[0]::requestFocusInWindow);
-		return fx(() -> sp[0].getScene());
+		Scene s = fx(() -> sp[0].getScene());
+		// JFXPanel hands the Swing focus on to its scene later, on the FX thread
+		for (int i = 0; i < 100 && !fx(() -> s.getWindow().isFocused()); i++) Thread.sleep(50);
+		return s;
 	}
 
 	/** Focuses the field and types on the virtual keyboard, which shows while the field has focus. */
