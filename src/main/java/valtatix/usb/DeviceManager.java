@@ -150,9 +150,9 @@ public class DeviceManager
 	{
 		try
 		{
-			// grep matches the key anywhere in a df line. The first field of that line is the
+			// df is asked for the mount path itself; the first field of its last line is the
 			// device.
-			String[] cmd = { "/bin/sh", "-c", "df | grep " + shellQuote(key) };
+			String[] cmd = { "/bin/sh", "-c", "df " + shellQuote(key) + " | tail -n 1" };
 			Process proc = Runtime.getRuntime().exec(cmd);
 			proc.waitFor();
 			InputStream is = proc.getInputStream();

@@ -90,8 +90,8 @@ public class NetworkInterface implements Configurable {
 			}
 			if(this.isWireless) {
 				// From the first line starting with "network" onward, every line holding "ssid" or
-				// "psk" overwrites SSID or key with the text between its first two double quotes,
-				// so the last block in the file wins.
+				// "psk" and a quoted value overwrites SSID or key with the text between its first
+				// two double quotes, so the last block in the file wins.
 				FileInputStream fis = new FileInputStream(new File("/etc/wpa_supplicant/wpa_supplicant.conf"));
 				b = new byte[fis.available()];
 				fis.read(b);
@@ -102,13 +102,17 @@ public class NetworkInterface implements Configurable {
 					if(token.indexOf("network") == 0) {
 						while(st.hasMoreTokens()) {
 							token = st.nextToken();
-							// i points just past the first double quote.
+							// i points just past the first double quote, j at the second.
 							int i = token.indexOf("\"");
 							i++;
+							int j = token.indexOf("\"", i);
+							if(j == -1) {
+								continue;
+							}
 							if(token.indexOf("ssid") != -1) {
-								this.SSID = token.substring(i, token.indexOf("\"", i));
+								this.SSID = token.substring(i, j);
 							} else if(token.indexOf("psk") != -1) {
-								this.key = token.substring(i, token.indexOf("\"", i));
+								this.key = token.substring(i, j);
 							}
 						}
 					}
@@ -342,9 +346,10 @@ public class NetworkInterface implements Configurable {
 			fis.close();
 			StringBuffer sb = new StringBuffer(new String(b));
 			// Everything from the first "network={" to the end of the file is replaced by one
-			// block. The file must contain that marker, or delete throws
-			// StringIndexOutOfBoundsException.
-			sb.delete(sb.indexOf("network={"), sb.length());
+			// block; a file without that marker keeps all its lines and gets the block appended.
+			if(sb.indexOf("network={") != -1) {
+				sb.delete(sb.indexOf("network={"), sb.length());
+			}
 			sb.append("network={\n");
 			sb.append("\tssid=\"" + SSID + "\"\n");
 			sb.append("\tpsk=\"" + password + "\"\n");

@@ -28,8 +28,8 @@ public class DeviceManagerTest
 		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		DeviceManager.addUSBListener(new USBListener()
 		{
-			public void deviceInserted(File f) { events.add("in " + f); }
-			public void deviceRemoved(File f) { events.add("out " + f); }
+			public void deviceInserted(File f) { if (f.equals(stick)) events.add("in " + f); }
+			public void deviceRemoved(File f) { if (f.equals(stick)) events.add("out " + f); }
 		});
 		try
 		{
@@ -45,6 +45,26 @@ public class DeviceManagerTest
 		{
 			if (stick.exists())
 				sh("umount " + stick + " 2>/dev/null; rmdir " + stick);
+			if (made)
+				media.delete();
+		}
+	}
+
+	// Two sticks of one label: the automounter names the second STICK_A's prefix, STICK.
+	@Test
+	public void lookupTakesTheExactMountPath() throws Exception
+	{
+		File media = new File("/media/pi"), a = new File(media, "STICK_A"), b = new File(media, "STICK");
+		boolean made = media.mkdirs();
+		try
+		{
+			assertTrue(a.mkdir() && b.mkdir());
+			assertEquals(0, sh("mount -t tmpfs -o size=1m /dev/sdy1 " + a + " && mount -t tmpfs -o size=1m /dev/sdz1 " + b));
+			assertEquals("/dev/sdz", DeviceManager.deviceLookup(b.getPath()));
+		}
+		finally
+		{
+			sh("umount " + a + " " + b + " 2>/dev/null; rmdir " + a + " " + b);
 			if (made)
 				media.delete();
 		}

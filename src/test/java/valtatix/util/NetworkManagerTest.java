@@ -94,6 +94,28 @@ public class NetworkManagerTest {
 		ni.setSSID("Home Net", "pass word");
 		assertEquals(WPA_HEAD + "network={\n\tssid=\"Home Net\"\n\tpsk=\"pass word\"\n}", read(WPA));
 		assertEquals("Home Net", ni.getSSID());
+		// A stock file without a network block keeps its lines and gets one appended.
+		write(WPA, WPA_HEAD + "country=GB\n");
+		ni.setSSID("Cafe", "k2");
+		assertEquals(WPA_HEAD + "country=GB\nnetwork={\n\tssid=\"Cafe\"\n\tpsk=\"k2\"\n}", read(WPA));
+	}
+
+	@Test
+	public void unquotedWpaLinesSetNothing() throws Exception {
+		write(DHCPCD, "hostname\n");
+		write(WPA, WPA_HEAD + "network={\n\tscan_ssid=1\n\tssid=\"Home Net\"\n\tpsk=0123456789abcdef\n}\n");
+		// iwconfig as on a Pi with Wi-Fi, every interface wireless, first on PATH for this test.
+		File iwconfig = new File(System.getenv("PATH").split(":")[0], "iwconfig");
+		Assume.assumeFalse(iwconfig.exists());
+		iwconfig.getParentFile().mkdirs();
+		write(iwconfig, "#!/bin/sh\nfor i in $(ls /sys/class/net); do echo \"$i  IEEE 802.11  ESSID:off/any\"; done\n");
+		iwconfig.setExecutable(true);
+		try {
+			NetworkInterface ni = NetworkManager.getPhysicalInterface()[0];
+			assertEquals("true Home Net null", ni.isWireless() + " " + ni.getSSID() + " " + ni.getKey());
+		} finally {
+			iwconfig.delete();
+		}
 	}
 
 	@Test
