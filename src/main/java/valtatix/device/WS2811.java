@@ -78,5 +78,23 @@ public class WS2811 extends LEDController
 	@Override
 	public void setColorDirectRGB(Color[] c)
 	{
+		byte[] msg = new byte[c.length * 24];
+
+		for (int i = 0; i < c.length; i++)
+		{
+			//	the input color as given, in g-r-b order, most significant bit first
+			int grb = c[i].getGreen() << 16 | c[i].getRed() << 8 | c[i].getBlue();
+			for (int k = 0; k < 24; k++) {
+				msg[i * 24 + k] = (grb & (0x800000 >> k)) == 0 ? T0 : T1;
+			}
+		}
+
+		try
+		{
+			din.write(msg);
+		}
+		catch (IOException e)
+		{
+		}
 	}
 }

@@ -96,6 +96,13 @@ public class GpioDeviceTest {
 		assertEquals(Gpio.PWM_MODE_MS, Gpio.pwmMode);
 		p.setDuty(50);
 		assertEquals(50, Gpio.pwmValues.get(1) * 100 / Gpio.pwmRange);
+		L6206 m = new L6206(new GPIO(11, GPIO.State.LOW), new GPIO(12, GPIO.State.LOW), p);
+		m.setSpeed(0.6);
+		m.setEnable(true);
+		assertEquals(60, Gpio.pwmValues.get(1) * 100 / Gpio.pwmRange);
+		m.setBreak(0.5);
+		m.setEnable(false);
+		assertEquals(50, Gpio.pwmValues.get(1) * 100 / Gpio.pwmRange);
 		p.setFrequency(1000);
 		p.setDuty(25);
 		assertEquals(600, Gpio.pwmRange);

@@ -140,6 +140,10 @@ public class SpiDeviceTest {
 		f = frames.get(frames.size() - 1);
 		assertEquals(24, f.length);
 		assertEquals(85 << 16 | 170 << 8, grb(f, 0, 0xF0));
+		new LED(new WS2811(new SPI(0, 1000000, 0))).setColorDirectRGB(new Color(200, 100, 0));
+		f = frames.get(frames.size() - 1);
+		assertEquals(24, f.length);
+		assertEquals(100 << 16 | 200 << 8, grb(f, 0, 0xF0));
 	}
 
 	/** CLRC663: registers, FIFO, and a card (UID in card[0], none when null) answering REQA and anticollision. */

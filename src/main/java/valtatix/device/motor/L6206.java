@@ -125,7 +125,7 @@ public class L6206 extends AbstractMotor
 
 			if (isSpeedAdjustable)
 			{
-				pwm.setDuty(speedPWM);
+				pwm.setDuty(speedPWM * 100);
 			}
 			else
 			{
@@ -142,7 +142,7 @@ public class L6206 extends AbstractMotor
 
 			if (isSpeedAdjustable)
 			{
-				pwm.setDuty(breakPWM);
+				pwm.setDuty(breakPWM * 100);
 			}
 			else
 			{
