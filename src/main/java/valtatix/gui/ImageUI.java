@@ -56,6 +56,8 @@ public class ImageUI extends JPanel implements ActionListener
 	private BufferedImage message;
 	private BufferedImage overlay;
 	private String overlayText;
+	private Point overlayTextPoint = new Point(100, 100);
+	private Color overlayTextColor = Color.BLACK;
 
 	private JLabel textMessage;
 	private JLabel time;
@@ -141,8 +143,9 @@ public class ImageUI extends JPanel implements ActionListener
 		// The overlay is drawn after the main image so it sits on top; the text is drawn last.
 		if(overlay != null) g.drawImage(overlay, 0, 0, null);
 
-		g.setColor(Color.BLACK);
-		g.drawString( overlayText, 100, 100);
+		g.setColor(overlayTextColor);
+		g.setFont(textFont);
+		g.drawString( overlayText, overlayTextPoint.x, overlayTextPoint.y);
 	}
 
 	public BufferedImage getForegroundImage()
@@ -192,6 +195,9 @@ public class ImageUI extends JPanel implements ActionListener
 	public void showOverlayText(Point p, String text, Color c, Font f)
 	{
 		overlayText = text;
+		overlayTextPoint = p;
+		overlayTextColor = c;
+		textFont = f;
 		repaint();
 	}
 

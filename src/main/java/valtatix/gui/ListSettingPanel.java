@@ -14,6 +14,8 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
+import org.apache.commons.beanutils.MethodUtils;
+
 /**
  * Table editor for an array of objects: one column per declared field, one row per element, and a
  * trailing blank row for entering new ones.
@@ -57,9 +59,9 @@ public class ListSettingPanel extends JPanel implements TableModelListener
 		table = new DefaultTableModel(columnName, 0) {
 			@Override
 			public Class<?> getColumnClass(int c) {
-				// Reporting the field type lets JTable pick a matching renderer and editor for
-				// each column.
-				return fields[c].getType();
+				// Reporting the field type, a primitive as its wrapper class, lets JTable pick a
+				// matching renderer and editor for each column.
+				return MethodUtils.toNonPrimitiveClass(fields[c].getType());
 			}
 		};
 		for (int i=0; i<objects.length; i++)

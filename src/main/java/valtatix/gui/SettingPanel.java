@@ -156,6 +156,13 @@ public class SettingPanel extends JFXPanel {
 
 		// getNames returns null for an empty object, so a page with no items fails here.
 		String[] itemName = JSONObject.getNames(page);
+		// The List and Network panes hand their data on as it is.
+		DataListener paneListener = new DataListener() {
+			@Override
+			public void dataReceived(DataEvent data) {
+				config.setConfig(new String(data.getData()));
+			}
+		};
 		for (int j = 0; j < itemName.length; j++) {
 			JSONObject item = page.getJSONObject(itemName[j]);
 			// A hidden item still owns row j, leaving that grid row empty. Row order follows
@@ -170,6 +177,7 @@ public class SettingPanel extends JFXPanel {
 				switch (item.getString("Type")) {
 				case "Network":
 					o = new NetworkPane(item.getJSONObject("Value"));
+					((NetworkPane) o).addListener(paneListener);
 					((NetworkPane) o).ipFocusedProperty().addListener(virtualKeyboardListener);
 					((NetworkPane) o).netmaskFocusedProperty().addListener(virtualKeyboardListener);
 					((NetworkPane) o).gatewayFocusedProperty().addListener(virtualKeyboardListener);
@@ -180,6 +188,7 @@ public class SettingPanel extends JFXPanel {
 					break;
 				case "List":
 					o = new ListPane(item.getJSONArray("Value").toList());
+					((ListPane) o).addListener(paneListener);
 					((ListPane) o).inputFieldFocusedProperty().addListener(virtualKeyboardListener);
 					break;
 				case "Text":

@@ -5,6 +5,7 @@ import static valtatix.gui.Screens.*;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -75,6 +76,21 @@ public class ImageUITest {
 		JLabel clock = (JLabel) ui.getComponent(3);
 		for (int i = 0; i < 30 && clock.getText().isEmpty(); i++) Thread.sleep(100);
 		assertTrue(clock.getText().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void overlayTextAtPointInColourAndFont() throws Exception {
+		BufferedImage shot = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> {
+			ui.showImage(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB));
+			ui.showOverlayText(new Point(100, 500), "MMMM", Color.RED, new Font(Font.SANS_SERIF, Font.BOLD, 60));
+			ui.paint(shot.getGraphics());
+		});
+		int red = 0;
+		for (int x = 100; x < 300; x++)
+			for (int y = 450; y < 480; y++) // above where a default-size text would reach
+				if (shot.getRGB(x, y) == Color.RED.getRGB()) red++;
+		assertTrue(red > 500);
 	}
 
 	@Test

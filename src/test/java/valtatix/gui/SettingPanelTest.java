@@ -114,9 +114,18 @@ public class SettingPanelTest {
 		fx(() -> {
 			type(s, (TextField) s.lookup("#Name"), "z");
 			((Spinner<?>) s.lookup("#Level")).increment();
+			((TextField) s.lookup("#IP")).setText("10.0.0.4"); // Apply is enabled by an edit
+			((Button) s.lookup("#Net").lookup(".button")).fire();
+			Parent cards = (Parent) s.lookup("#Cards");
+			((TextField) cards.getChildrenUnmodifiable().get(0)).setText("CD34");
+			((Button) cards.lookup(".button")).fire();
 			return null;
 		});
-		assertEquals("[{\"Name\":\"z\"}, {\"Level\":6}]", set.toString());
+		for (String sent : new String[] { "{'Name':'z'}", "{'Level':6}",
+				"{'Net':{'IP':'10.0.0.4','Netmask':'255.0.0.0','Gateway':'10.0.0.1','DHCP':false,'SSID':'s','Password':'p'}}",
+				"{'Add':'cd34'}" })
+			assertTrue(set.peek(), new JSONObject(sent).similar(new JSONObject(set.poll())));
+		assertNull(set.poll());
 	}
 
 	public static class Card {
@@ -125,6 +134,23 @@ public class SettingPanelTest {
 		public Card(String id, boolean enabled) { this.id = id; this.enabled = enabled; }
 		public String getId() { return id; }
 		public boolean isEnabled() { return enabled; }
+	}
+
+	public static class Slot {
+		private int power;
+		public Slot(int power) { this.power = power; }
+		public int getPower() { return power; }
+	}
+
+	@Test
+	public void listSettingPanelEditsAnIntCell() throws Exception {
+		JTable t = Screens.find(new ListSettingPanel(new Slot[] { new Slot(16) }, new Dimension(400, 300)), JTable.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(t.editCellAt(0, 0));
+			((javax.swing.JTextField) t.getEditorComponent()).setText("32");
+			assertTrue(t.getCellEditor().stopCellEditing());
+		});
+		assertEquals(32, t.getValueAt(0, 0));
 	}
 
 	@Test

@@ -193,6 +193,11 @@ public class SerialAdapter extends JDialog
 	
 	public void write(byte[] b) throws IOException
 	{
+		if(isEmulate)
+		{
+			// In emulate mode what the program sends shows in the rx area.
+			((JTextArea)panel.getComponent(0)).append(new String(b));
+		}
 		if(out != null)
 		{	
 			// Enable the RS485 driver for transmitting

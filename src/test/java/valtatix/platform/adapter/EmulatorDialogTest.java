@@ -10,6 +10,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -42,6 +43,8 @@ public class EmulatorDialogTest {
 		SwingUtilities.invokeAndWait(() -> tx.setText("$$ATMPT002EX"));
 		click(sa[0], "Send");
 		assertEquals("[$$ATMPT002EX]", got.toString());
+		sa[0].write("$$ATMPT003EX".getBytes());
+		assertEquals("$$ATMPT003EX", find(sa[0], JTextArea.class, null).getText());
 	}
 
 	@Test
