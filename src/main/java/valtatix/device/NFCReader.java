@@ -26,8 +26,4 @@ public abstract class NFCReader implements Serializable {
             }
         }
     }
-
-    public void removeAllListeners() {
-        listenerlist = new EventListenerList();
-    }
 }
