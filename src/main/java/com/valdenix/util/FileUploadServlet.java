@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.ProgressListener;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
@@ -79,10 +80,11 @@ public class FileUploadServlet extends HttpServlet
 			}
 		} catch (Exception e) {
 			logger.error("Failed to process request:" + e.getMessage(), e);
+			resp.sendError(e instanceof FileUploadException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
-	private void processUploadedFile(FileItem item) {
+	private void processUploadedFile(FileItem item) throws Exception {
 
 		String fieldName = item.getFieldName();
 		String fileName = item.getName();
@@ -102,6 +104,7 @@ public class FileUploadServlet extends HttpServlet
 			logger.info("File saved to:" + uploadedFile);
 		} catch (Exception e) {
 			logger.error("Failed to process uploaded file:" + fileName, e);
+			throw e;
 		}
 	}
 }

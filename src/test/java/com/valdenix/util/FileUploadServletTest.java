@@ -25,7 +25,8 @@ public class FileUploadServletTest
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", type);
 		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return c.getResponseCode() + ":" + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		int code = c.getResponseCode();
+		return code + ":" + (code < 400 ? new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "");
 	}
 
 	@Test
@@ -49,6 +50,11 @@ public class FileUploadServletTest
 			// not multipart: refused without saving
 			assertEquals("200:", post(port, "application/x-www-form-urlencoded", "file=hello"));
 			assertEquals(0, new File("/opt/test").list((d, n) -> n.equals(name)).length);
+			// a body cut off before its closing boundary, and a file with an empty name: errors, not success
+			assertEquals("400:", post(port, "multipart/form-data; boundary=XyZ",
+					"--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\nhello"));
+			assertEquals("500:", post(port, "multipart/form-data; boundary=XyZ",
+					"--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"\"\r\n\r\nhello\r\n--XyZ--\r\n"));
 		}
 		finally
 		{

@@ -257,6 +257,11 @@ public class QueryUtil {
 		}
 		if (target.indexOf('.') == -1) {
 			target = DbUtil.getDefaultDbModelPackage() + target;
+		} else if (!target.startsWith(DbUtil.getDefaultDbModelPackage())) {
+			// a qualified name must stay inside the model package
+			res.setMsgCode("002");
+			csvWriter.write(new String[] { "Invalid request!" });
+			return;
 		}
 		Session hs = HibernateUtil.currentSession();
 		Class cls = Class.forName(target);
@@ -377,6 +382,10 @@ public class QueryUtil {
 		}
 		if (target.indexOf('.') == -1) {
 			target = DbUtil.getDefaultDbModelPackage() + target;
+		} else if (!target.startsWith(DbUtil.getDefaultDbModelPackage())) {
+			// a qualified name must stay inside the model package
+			res.setMsgCode("002");
+			return res;
 		}
 		Session hs = HibernateUtil.currentSession();
 		Class cls = Class.forName(target);

@@ -119,6 +119,23 @@ public class EasyUiServletsTest
 	}
 
 	@Test
+	public void targetInModelPackageOnly() throws Exception
+	{
+		assertEquals(5, new JSONObject(get("/grid?queryType=BasicQuery&queryTarget=example.Item")).getInt("total"));
+		// an app whose model package is another one: the mapped example.Item is outside it
+		DbUtil.setDefaultDbModelPackage("com.valdenix.model.");
+		try
+		{
+			assertEquals("{\"total\":0,\"rows\":[],\"msgCode\":\"002\"}", get("/grid?queryType=BasicQuery&queryTarget=example.Item"));
+			assertEquals("Invalid request!", get("/export?queryType=BasicQuery&queryTarget=example.Item").trim());
+		}
+		finally
+		{
+			DbUtil.setDefaultDbModelPackage("example.");
+		}
+	}
+
+	@Test
 	public void combo() throws Exception
 	{
 		JSONArray a = new JSONArray(get("/combo?queryType=BasicQuery&queryTarget=Item&sort=name&order=desc"));
