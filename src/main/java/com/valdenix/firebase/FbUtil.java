@@ -22,7 +22,7 @@ public class FbUtil {
 	 * Builds the header map on the first call and reuses it after that, so AUTH_KEY must be set
 	 * before the first send; later changes to AUTH_KEY are not picked up.
 	 */
-	public static Map<String, String> getHeader() {
+	public static synchronized Map<String, String> getHeader() {
 		if (HEADER_MAP == null) {
 			HEADER_MAP = new HashMap<String, String>();
 

@@ -27,11 +27,11 @@ public class LogUtil
 		log(text, true);
 	}
 
-	public static String now() {
+	public static synchronized String now() {
 		return DF.format(new Date());
 	}
 
-	public static String timeWithMs() {
+	public static synchronized String timeWithMs() {
 		return TF.format(new Date());
 	}
 

@@ -356,14 +356,20 @@ public class ServletUtil
 		// writing may commit the response.
 		byte[] buffer = new byte[4096];
 		FileInputStream fis = new FileInputStream(f);
-		OutputStream os = resp.getOutputStream();
-		int read = -1;
-		while ((read = fis.read(buffer)) != -1)
+		try
 		{
-			os.write(buffer, 0, read);
+			OutputStream os = resp.getOutputStream();
+			int read = -1;
+			while ((read = fis.read(buffer)) != -1)
+			{
+				os.write(buffer, 0, read);
+			}
+			os.flush();
 		}
-		os.flush();
-		fis.close();
+		finally
+		{
+			fis.close();
+		}
 	}
 
 }

@@ -53,6 +53,8 @@ public abstract class TimeoutTask
 	 * @return the result of the task.
 	 * @throws TimeoutException
 	 *             if the execution times out.
+	 * @throws InterruptedException
+	 *             if the calling thread is interrupted while it waits.
 	 * @throws Error
 	 *             rethrows any error that the the task itself throws.
 	 * @throws Exception
@@ -61,7 +63,9 @@ public abstract class TimeoutTask
 	public Object run() throws TimeoutException, Exception
 	{
 		// The work runs on a separate thread named after the task; it hands back its outcome
-		// through the result and throwable fields.
+		// through the result and throwable fields, cleared here of any earlier run.
+		result = null;
+		throwable = null;
 		Thread operationThread = new Thread(getName())
 		{
 			@Override
@@ -106,10 +110,13 @@ public abstract class TimeoutTask
 				// Loop in wait to protect from spurious interrupt.
 				try
 				{
-					// Interrupts of the caller are swallowed and waiting continues.
+					// An interrupt of the caller ends the wait; the flag is set again and the
+					// exception rethrown.
 					wait(100);
 				} catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			}
 		}
@@ -129,7 +136,7 @@ public abstract class TimeoutTask
 		{
 			return result;
 		}
-		if (System.currentTimeMillis() >= startTime + getTimeOut())
+		if (getTimeOut() != -1 && System.currentTimeMillis() >= startTime + getTimeOut())
 			throw new TimeoutException("Task '" + getName() + "' timed out after " + getTimeOut() + " ms");
 		throw new Exception("No result, no exception, and no timeout!");
 	}

@@ -61,9 +61,9 @@ public class QueryUtil {
 	 *            : the BasicQuery query object which stores the filter var and
 	 *            filterrules var
 	 * @param criteria
-	 * @throws ParseException
+	 * @throws Exception
 	 */
-	private static void applyFilter(Class targetCls, BasicQuery query, Criteria criteria) throws ParseException {
+	private static void applyFilter(Class targetCls, BasicQuery query, Criteria criteria) throws Exception {
 		if (!query.isFilter() && StringUtil.isEmpty(query.getFilterRules()))
 			return;
 		// filter by
@@ -100,6 +100,7 @@ public class QueryUtil {
 				}
 			} catch (Exception e) {
 				logger.error("Failed to parse filter rule:" + query.getFilterRules(), e);
+				throw e;
 			}
 	}
 
