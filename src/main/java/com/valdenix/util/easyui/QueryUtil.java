@@ -61,9 +61,9 @@ public class QueryUtil {
 	 *            : the BasicQuery query object which stores the filter var and
 	 *            filterrules var
 	 * @param criteria
-	 * @throws ParseException
+	 * @throws Exception
 	 */
-	private static void applyFilter(Class targetCls, BasicQuery query, Criteria criteria) throws ParseException {
+	private static void applyFilter(Class targetCls, BasicQuery query, Criteria criteria) throws Exception {
 		if (!query.isFilter() && StringUtil.isEmpty(query.getFilterRules()))
 			return;
 		// filter by
@@ -100,6 +100,7 @@ public class QueryUtil {
 				}
 			} catch (Exception e) {
 				logger.error("Failed to parse filter rule:" + query.getFilterRules(), e);
+				throw e;
 			}
 	}
 
@@ -257,6 +258,11 @@ public class QueryUtil {
 		}
 		if (target.indexOf('.') == -1) {
 			target = DbUtil.getDefaultDbModelPackage() + target;
+		} else if (!target.startsWith(DbUtil.getDefaultDbModelPackage())) {
+			// a qualified name must stay inside the model package
+			res.setMsgCode("002");
+			csvWriter.write(new String[] { "Invalid request!" });
+			return;
 		}
 		Session hs = HibernateUtil.currentSession();
 		Class cls = Class.forName(target);
@@ -377,6 +383,10 @@ public class QueryUtil {
 		}
 		if (target.indexOf('.') == -1) {
 			target = DbUtil.getDefaultDbModelPackage() + target;
+		} else if (!target.startsWith(DbUtil.getDefaultDbModelPackage())) {
+			// a qualified name must stay inside the model package
+			res.setMsgCode("002");
+			return res;
 		}
 		Session hs = HibernateUtil.currentSession();
 		Class cls = Class.forName(target);
