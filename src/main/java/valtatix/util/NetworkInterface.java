@@ -68,13 +68,12 @@ public class NetworkInterface implements Configurable {
 		// The block must begin with "name:"; the name is everything before the first colon.
 		this.name = config.substring(0, config.indexOf(":"));
 		try {
-			// Waits for iwconfig to finish, then reads its whole output, one line per token.
+			// Reads iwconfig's whole output, then waits for it to finish; one line per token.
 			Process proc = Runtime.getRuntime().exec("iwconfig");
-			proc.waitFor();
 			InputStream is = proc.getInputStream();
-			byte[] b = new byte[is.available()];
-			is.read(b);
+			byte[] b = is.readAllBytes();
 			is.close();
+			proc.waitFor();
 			StringTokenizer st = new StringTokenizer(new String(b), "\n");
 			this.isWireless = false;
 			while(st.hasMoreTokens()) {
@@ -148,7 +147,9 @@ public class NetworkInterface implements Configurable {
 		// consecutive "static" lines after it are read, stopping at the first line that does not
 		// start with "static".
 		this.isDynamic = true;
-		StringTokenizer st = new StringTokenizer(NetworkManager.getDhcpcdConf(), "\n");
+		// A dhcpcd.conf that is absent or unreadable counts as empty.
+		String conf = NetworkManager.getDhcpcdConf();
+		StringTokenizer st = new StringTokenizer(conf == null ? "" : conf, "\n");
 		while(st.hasMoreTokens()) {
 			String token = st.nextToken();
 			if(token.indexOf("interface " + this.name) == 0) {

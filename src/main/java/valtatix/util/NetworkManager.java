@@ -18,15 +18,16 @@ public class NetworkManager {
 	 */
 	private static void refresh() {
 		try {
-			Process proc = Runtime.getRuntime().exec("ifconfig");
-			proc.waitFor();
-			InputStream is = proc.getInputStream();
-			byte[] b = new byte[is.available()];
-			is.read(b);
-			StringBuffer sb = new StringBuffer(new String(b));
-			// Rebuild the list from the current output
+			// Rebuild the list from the current output; a failed run leaves no list.
 			ifaces = null;
-			// Stops when no newline remains, so trailing text without a newline is ignored.
+			Process proc = Runtime.getRuntime().exec("ifconfig");
+			InputStream is = proc.getInputStream();
+			// The whole output is read before the wait, so ifconfig never blocks on a full pipe.
+			byte[] b = is.readAllBytes();
+			proc.waitFor();
+			StringBuffer sb = new StringBuffer(new String(b));
+			// Stops when no newline remains, so trailing text without a newline outside a block is
+			// ignored.
 			while(true) {
 				int l = sb.indexOf("\n");
 				if(l == -1) {
@@ -36,6 +37,10 @@ public class NetworkManager {
 					StringBuffer si = new StringBuffer();
 					do {
 						l = sb.indexOf("\n");
+						// A last indented line without a newline is taken whole.
+						if(l == -1) {
+							l = sb.length() - 1;
+						}
 						si.append(sb.substring(0, l + 1));
 						sb.delete(0, l + 1);
 					} while(sb.length() > 0 && (sb.charAt(0) < 33 || sb.charAt(0) > 126));

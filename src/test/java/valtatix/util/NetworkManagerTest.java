@@ -118,6 +118,33 @@ public class NetworkManagerTest {
 		}
 	}
 
+	// A host whose network is not set up through dhcpcd has no dhcpcd.conf: DHCP is assumed.
+	@Test
+	public void noDhcpcdConf() throws Exception {
+		DHCPCD.delete();
+		assertEquals(true, NetworkManager.getPhysicalInterface()[0].getDHCP());
+	}
+
+	@Test(timeout = 20000)
+	public void ifconfigOutputLargerThanAPipe() throws Exception {
+		write(DHCPCD, "hostname\n");
+		// One interface with 2000 counter lines (about 100 KB), first on PATH for this test.
+		File ifconfig = new File(System.getenv("PATH").split(":")[0], "ifconfig");
+		Assume.assumeFalse(ifconfig.exists());
+		ifconfig.getParentFile().mkdirs();
+		write(ifconfig, "#!/bin/sh\necho 'eth9: flags=4163<UP,BROADCAST,RUNNING,MULTICAST>  mtu 1500'\n"
+				+ "echo '        inet 10.7.7.7  netmask 255.255.255.0  broadcast 10.7.7.255'\n"
+				+ "echo '        ether 02:00:00:00:00:09  txqueuelen 1000  (Ethernet)'\n"
+				+ "for i in $(seq 2000); do echo '        RX errors 0  dropped 0  overruns 0  frame 0'; done\n");
+		ifconfig.setExecutable(true);
+		try {
+			NetworkInterface ni = NetworkManager.getInterface("eth9");
+			assertEquals("10.7.7.7 02:00:00:00:00:09", ni.getIPAddress() + " " + ni.getMACAddress());
+		} finally {
+			ifconfig.delete();
+		}
+	}
+
 	@Test
 	public void lineBreaksAreRefused() throws Exception {
 		String dhcpcd = write(DHCPCD, "hostname\n"), wpa = write(WPA, WPA_HEAD + "network={\n}\n");
