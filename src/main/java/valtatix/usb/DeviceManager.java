@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Treats each directory under /media/pi as a mounted removable device and notifies listeners when
@@ -16,7 +17,9 @@ public class DeviceManager
 	private static int probeInterval = 500;
 	private static List<File> list;
 	private static File monitorPath = new File("/media/pi");
-	private static List<USBListener> listeners = new Vector<USBListener>();
+	// Events iterate over a snapshot, so listeners may be added or removed at any time, even
+	// from a callback.
+	private static List<USBListener> listeners = new CopyOnWriteArrayList<USBListener>();
 
 	static
 	{
@@ -176,7 +179,11 @@ public class DeviceManager
 			case "Linux":
 				// Takes the device field, for example /dev/sda1, and strips every trailing digit
 				// to give /dev/sda.
-				StringTokenizer st = new StringTokenizer(dfMessage(mountPath), " ");
+				// null when df knows no device for the path or cannot run.
+				String df = dfMessage(mountPath);
+				if (df == null || df.trim().isEmpty())
+					return null;
+				StringTokenizer st = new StringTokenizer(df, " ");
 				byte[] b = st.nextToken().getBytes();
 				// Strip the partition number to get the device name
 				while (b[b.length - 1] >= '0' && b[b.length - 1] <= '9')
