@@ -39,9 +39,9 @@ public class QRCodeFactory {
                 }
             }
         } catch (WriterException e) {
-            // On failure the zero-filled buffer is returned unchanged, so the image is fully
-            // transparent.
+            // On failure, e.g. text beyond the code's capacity, null is returned.
             e.printStackTrace();
+            return null;
         }
         return image;
     }

@@ -47,9 +47,9 @@ public class Logger extends PrintStream
 				message += ", today: " + today + " *****";
 			}
 			
-			FileOutputStream fos = new FileOutputStream(logFile, true);			
-			fos.write((message).getBytes());
-			fos.close();
+			try(FileOutputStream fos = new FileOutputStream(logFile, true)) {
+				fos.write((message).getBytes());
+			}
 		}
 		catch(IOException e)
 		{
@@ -99,20 +99,20 @@ public class Logger extends PrintStream
 						{
 							// The first "log" in a yyyyMMdd.log name is the extension, so the zip
 							// keeps the day as its name.
-							FileOutputStream fos = new FileOutputStream("./logs/" + oldLogFile.getName().replaceFirst("log", "zip"));
-							ZipOutputStream zipOut = new ZipOutputStream(fos);
-							FileInputStream fis = new FileInputStream(oldLogFile);
-							ZipEntry zipEntry = new ZipEntry(oldLogFile.getName());
-							zipOut.putNextEntry(zipEntry);
-							byte[] bytes = new byte[1024];
-							int length;
-							while((length = fis.read(bytes)) >= 0)
+							// All three streams are closed on failure as well; the log is then kept.
+							try(FileOutputStream fos = new FileOutputStream("./logs/" + oldLogFile.getName().replaceFirst("log", "zip"));
+								ZipOutputStream zipOut = new ZipOutputStream(fos);
+								FileInputStream fis = new FileInputStream(oldLogFile))
 							{
-							  zipOut.write(bytes, 0, length);
+								ZipEntry zipEntry = new ZipEntry(oldLogFile.getName());
+								zipOut.putNextEntry(zipEntry);
+								byte[] bytes = new byte[1024];
+								int length;
+								while((length = fis.read(bytes)) >= 0)
+								{
+								  zipOut.write(bytes, 0, length);
+								}
 							}
-							zipOut.close();
-							fis.close();
-							fos.close();
 							oldLogFile.delete();
 							oldLogFile = null;
 						}

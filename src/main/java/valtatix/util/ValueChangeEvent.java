@@ -13,7 +13,7 @@ public class ValueChangeEvent extends EventObject {
 	private int value;
 	/**
 	 * Serial counter shared by all events.
-	 * Incremented by the constructor taking a flag.
+	 * Incremented by the constructor taking a flag, when the flag is SERIAL_ENABLE.
 	 */
 	private static long serial = 1;
 	
@@ -28,13 +28,15 @@ public class ValueChangeEvent extends EventObject {
 		this.value = value;
 	}
 	
-	// The flag is not evaluated; the serial is always incremented.
+	// The serial is incremented only for SERIAL_ENABLE.
 	public ValueChangeEvent(Object source, int value, boolean syncing) {
 		super(source);
 		this.value = value;
 		// The counter is static, so getSerial returns the latest global count, not the count at
 		// this event's creation.
-		serial++;
+		if(syncing) {
+			serial++;
+		}
 	}
 	
 	public int getValue() { return value; }
