@@ -238,8 +238,8 @@ public class ADCChannel {
 	}
 	
 	/**
-	 * min and avg are computed as in setValueNorm. v1 is replaced on every pass, so maxValue comes
-	 * from the last index tried.
+	 * min and avg are computed as in setValueNorm. v1 carries the filtered maximum from one pass to
+	 * the next.
 	 */
 	protected void setValueFilter1(int value){
 		windowPtr = (windowPtr+1)%windowSize;
@@ -253,7 +253,7 @@ public class ADCChannel {
 			v3 = window[0];
 			for(i=1; i<windowSize; i++){
 				try {
-					v1 = getMaxWithFilter2(window[0], 800, 200, i);
+					v1 = getMaxWithFilter2(v1, 800, 200, i);
 				} catch (Exception e1) {
 					System.out.println("Error in filter at " + i);
 					System.out.println(e1);
@@ -361,7 +361,7 @@ public class ADCChannel {
 			this.setValueAddSerial(value, true);
 			break;
 		case ALGO_FILTER1:
-			this.setValueNorm(value);
+			this.setValueFilter1(value);
 			break;
 		// Unknown algorithm codes fall back to the plain statistics path.
 		default:
@@ -391,6 +391,7 @@ public class ADCChannel {
 		// after a resize.
 		int backup = window[0];
 		windowSize = size;
+		windowPtr = 0;
 		window = new int[windowSize];
 		for(int i=0;i<windowSize;i++) window[i] =backup; 
 	}
@@ -398,7 +399,8 @@ public class ADCChannel {
 	public void removeValueChangeListener(ValueChangeListener l){
 		while(!lockListener());
 		Object [] listeners = listenerList.getListenerList();
-		for (int i=0; 2*i<listeners.length; i++) {
+		// Walks from the last listener down, the order in which listenerList.remove drops them.
+		for (int i=listeners.length/2-1; i>=0; i--) {
 			if(listeners[2*i+1] == l){
 				// The three entries are removed from the highest index down, so each earlier index
 				// stays valid.
