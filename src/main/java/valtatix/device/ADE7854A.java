@@ -38,11 +38,11 @@ public class ADE7854A {
 	private double			ki = 7.448068343475119E-6;
 	private double			ke = 3.913894324853229E-8;
 	/**
-	 * sc and sv are static and shared by all instances. Every constructor and calibrate reset both
-	 * to 1.0, which discards factors set through any instance.
+	 * sc and sv belong to this instance. Every constructor and calibrate reset both to 1.0, which
+	 * discards factors set before.
 	 */
-	private static double 	sc;
-	private static double 	sv;
+	private double 			sc;
+	private double 			sv;
 	private SPI 			spi;
 	private GPIO			irq0;
 	private GPIO			irq1;
@@ -85,6 +85,7 @@ public class ADE7854A {
 		this.rst = rst;
 		meter = new Meter();
 		reg = new ADE7854AReg();
+		listenerList = new EventListenerList();
 		// Accumulate energy every 2 s
 		new Timer().schedule(
 	            new TimerTask() {
@@ -100,7 +101,7 @@ public class ADE7854A {
 	                	}       
 		                try{
 		                	lock.writeLock().lock();
-		                	// Raw counts are multiplied by both ratios, ke and the shared scale
+		                	// Raw counts are multiplied by both ratios, ke and the scale
 		                	// factors. With ratios and factors at 1, e = 1000 adds 1000 ×
 		                	// 3.913894324853229E-8 ≈ 3.914E-5.
 		                	ADE7854A.this.energy += (double)e * ratioV * ratioI * ke * sc * sv;
@@ -112,8 +113,7 @@ public class ADE7854A {
 		            		lock.writeLock().unlock();
 		            	}
 		            	// The new current factor is stored after this tick's energy has been
-		            	// added, so it applies from the next tick. Because sc is static, it also
-		            	// changes the readings of every other instance.
+		            	// added, so it applies from the next tick.
 		            	setCurrentScalingFactor(1.0/WCS1700.getSensitivity(thermometer.getTemperature()));
 	                }   
 	            },
@@ -124,7 +124,7 @@ public class ADE7854A {
 	
 	
 	/**
-	 * No reg, meter, listenerList or timer is created here, and register reads dereference reg.
+	 * No meter or timer is created here.
 	 */
 	public ADE7854A(SPI spi) {
 		this.spi = spi;
@@ -133,6 +133,8 @@ public class ADE7854A {
 		sv = 1.0;
 		this.ratioV = ratioV;
 		this.ratioI = ratioI;
+		reg = new ADE7854AReg();
+		listenerList = new EventListenerList();
 	}
 	
 	public ADE7854A(SPI spi, GPIO irq0, GPIO irq1, GPIO rstIn){
@@ -151,8 +153,7 @@ public class ADE7854A {
 	}
 
 	/**
-	 * reg and listenerList stay null here and no timer is started. pm1 is set only by this
-	 * constructor.
+	 * No meter or timer is created here. pm1 is set only by this constructor.
 	 */
 	public ADE7854A(SPI spi, GPIO irq0, GPIO irq1, GPIO rstIn, GPIO pm1In) {
 		this.spi = spi;
@@ -165,7 +166,8 @@ public class ADE7854A {
 		this.irq1 = irq1;
 		this.rst = rstIn;
 		this.pm1 = pm1In;
-		
+		reg = new ADE7854AReg();
+		listenerList = new EventListenerList();
 	}
 
 	private String getMeterType(){
@@ -355,9 +357,8 @@ public class ADE7854A {
 					Logger.writeln("ADE7854 LCYCLMODE value: error!!");
 					System.out.println ("ADE7854 LCYCLMODE value: error!!");
 				}
-				// This is set whenever the sequence reaches here, whatever RSTDONE or the IRQ1
-				// wait showed.
-				initializationDone = true;
+				// Set only when IRQ1 went low within the power-up wait, whatever RSTDONE showed.
+				initializationDone = cnt2 < 2;
 				test = false;
 			
 	    for(delayA=0;delayA<1;delayA++) { }
@@ -592,14 +593,15 @@ public class ADE7854A {
 		}
 		int value = 0;		
 		// negative sign extension
-		if (b[1] < 0) {
-			// This variant starts from all ones when b[1] is negative and folds in every reply
-			// byte, header included. Only the last four bytes remain in the int.
+		if (b[3] < 0) {
+			// As in read(addr), the data start at b[3], after the command and address slots, and
+			// this variant starts from all ones when that byte is negative.
 			value = 0xFFFFFFFF;
 		}
 		for (int pos = 0; pos < b.length; pos++)
 		{
 			Logger.writeln("Raw byte read: "+ pos + " "+b[pos]);
+			if (pos < 3) continue;
 			value = value << 8;
 			value |= b[pos] & 0xFF;
 		}
@@ -724,11 +726,11 @@ public class ADE7854A {
 		}
 
 		public void setCurrentScalingFactor(double sc) {
-			ADE7854A.sc = sc;
+			ADE7854A.this.sc = sc;
 		}
 
 		public void setVoltageScalingFactor(double sv) {
-			ADE7854A.sv = sv;
+			ADE7854A.this.sv = sv;
 		}
 		
 		public double getPowerFactor(int phase) {
@@ -776,10 +778,6 @@ public class ADE7854A {
 		
 	}
 	
-	/**
-	 * listenerList is created only by the four-GPIO constructor. With the other constructors,
-	 * adding or removing a listener throws NullPointerException.
-	 */
 	public void addPwrChkListener(PowerCheckListener l){
 		listenerList.add(PowerCheckListener.class, l);
 	}

@@ -15,11 +15,17 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.event.ChangeEvent;
+
 import org.junit.Test;
 
+import com.pi4j.io.gpio.PinState;
+import com.pi4j.io.gpio.RaspiPin;
 import com.pi4j.wiringpi.Spi;
 
+import valtatix.platform.adapter.GPIO;
 import valtatix.platform.adapter.SPI;
+import valtatix.util.PowerCheckListener;
 
 /** D3 through the wiringPi SPI stand-in; each test's responder plays the chip on channel 0 (CLRC663: channel 1). */
 public class SpiDeviceTest {
@@ -203,5 +209,58 @@ public class SpiDeviceTest {
 		assertEquals("DEADBEEF", uids.poll(3, TimeUnit.SECONDS));
 		assertEquals(0xE8, reg[0x13]);
 		card[0] = null;
+	}
+
+	@Test
+	public void adcFilterAlgoShrunkWindowAndListenerAddedTwice() throws Exception {
+		// ALGO_FILTER1: three samples over 800 in a row let the third stand for the max (ring slots 1..4, then 0)
+		ADCChannel f = new ADCChannel(ADCChannel.ALGO_FILTER1);
+		f.setWindowSize(5);
+		for (int v : new int[] {1000, 900, 850, 0, 0})
+			f.setValue(v);
+		assertEquals(900, f.getMaxValue());
+
+		ADCChannel c = new ADCChannel();
+		c.setWindowSize(4);
+		for (int v : new int[] {10, 20, 30})
+			c.setValue(v);
+		c.setWindowSize(2);
+		assertEquals(0, c.getValue()); // both slots take the old first sample
+		c.setValue(40);
+		assertEquals(40, c.getValue());
+
+		BlockingQueue<Integer> avg = new LinkedBlockingQueue<>();
+		valtatix.util.ValueChangeListener l = e -> {};
+		c.addMaxValueChangeListener(l, 1);
+		c.addMinValueChangeListener(l, 1);
+		c.addAvgValueChangeListener(e -> avg.add(e.getValue()), 1);
+		c.removeValueChangeListener(l);
+		c.setValue(10); // window 10, 40
+		assertEquals(25, (int) avg.poll(2, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void ade7854aCfmodeGpioConstructorAndAcLoss() throws Exception {
+		// STATUS1 with ZXTOVA set, CFMODE, LCYCMODE
+		meter(Map.of(0xE503, 8, 0xE610, 0xA0, 0xE702, 0x0F), true);
+		assertEquals(0x0F, new ADE7854A(new SPI(0, 1000000, 3), null, null, null, null).getLCYCMODE());
+		GPIO irq1 = new GPIO(27, GPIO.PullMode.PULL_UP);
+		GpioDeviceTest.sim().setState(RaspiPin.GPIO_27, PinState.HIGH);
+		ADE7854A m = new ADE7854A(new SPI(0, 1000000, 3), null, irq1, null, T25, 1000, 10, 0, 1);
+		assertEquals(0xA0, m.getCFMODE());
+		CountDownLatch loss = new CountDownLatch(1);
+		m.addPwrChkListener(new PowerCheckListener() {
+			public int acLoss(ChangeEvent e) {
+				loss.countDown();
+				return 0;
+			}
+
+			public int overCurrent(ChangeEvent e) {
+				return 0;
+			}
+		});
+		m.irq1CheckStart();
+		GpioDeviceTest.sim().setState(RaspiPin.GPIO_27, PinState.LOW);
+		assertTrue(loss.await(2, TimeUnit.SECONDS));
 	}
 }
