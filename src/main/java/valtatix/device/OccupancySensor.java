@@ -82,6 +82,7 @@ public class OccupancySensor {
 		payload[4] = 1; //value lenth
 		payload[5] = (byte) addr;	
 		comm.write(payload);
+		this.addr = addr;
 	}
 
 	public void setMode(int mode) 
