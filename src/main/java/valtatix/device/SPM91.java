@@ -54,9 +54,10 @@ public class SPM91 extends PowerMeter{
 	
 	
 	/**
-	 * Static, so this flag and the cached readings below are shared by every SPM91 instance.
+	 * Static, so this flag is shared by every SPM91 instance; each keeps its own cached readings
+	 * below.
 	 */
-	private static boolean enableRead=false;
+	private static volatile boolean enableRead=false;
 
 	private int cntRead; //to restrict the debug log frequence
 
@@ -426,8 +427,8 @@ public class SPM91 extends PowerMeter{
 		return result;
 	}
 
-	private static double eRead, vRead, iRead, pfRead;
-	private static double eReadLastValid, vReadLastValid, iReadLastValid, pfReadLastValid;
+	private volatile double eRead, vRead, iRead, pfRead;
+	private volatile double eReadLastValid, vReadLastValid, iReadLastValid, pfReadLastValid;
 
 
 	@Override

@@ -9,8 +9,8 @@ import valtatix.platform.adapter.SerialAdapter;
 import valtatix.util.Logger;
 
 /**
- * Meter read over Modbus through the given serial adapter. The raw register values are cached per
- * instance. The scaled values polled by the background task are cached in static fields.
+ * Meter read over Modbus through the given serial adapter. The raw register values and the scaled
+ * values polled by the background task are cached per instance.
  */
 public class SPM93 extends PowerMeter {
 	private Modbus comm;
@@ -75,30 +75,30 @@ public class SPM93 extends PowerMeter {
 	private static final double THRESHOLD_ENERGY_DELTA = 110.0;
 	
 	/**
-	 * Static, so every SPM93 instance shares one poll cache. The value -100000.0 marks "no valid
-	 * reading" here.
+	 * Each SPM93 instance keeps its own poll cache. The value -100000.0 marks "no valid reading"
+	 * here.
 	 */
-	private static double eRead;
-	private static double vaRead;
-	private static double vbRead;
-	private static double vcRead;
-	private static double iaRead;
-	private static double ibRead;
-	private static double icRead;
-	private static double pfRead;
-	private static double eReadLastValid;
-	private static double vaReadLastValid;
-	private static double vbReadLastValid;
-	private static double vcReadLastValid;
-	private static double iaReadLastValid;
-	private static double ibReadLastValid;
-	private static double icReadLastValid;
-	private static double pfReadLastValid;
+	private volatile double eRead;
+	private volatile double vaRead;
+	private volatile double vbRead;
+	private volatile double vcRead;
+	private volatile double iaRead;
+	private volatile double ibRead;
+	private volatile double icRead;
+	private volatile double pfRead;
+	private volatile double eReadLastValid;
+	private volatile double vaReadLastValid;
+	private volatile double vbReadLastValid;
+	private volatile double vcReadLastValid;
+	private volatile double iaReadLastValid;
+	private volatile double ibReadLastValid;
+	private volatile double icReadLastValid;
+	private volatile double pfReadLastValid;
 	private ScheduledExecutorService readTimer;
 	/**
 	 * Static, so enabling or disabling reads affects every instance and every scheduler.
 	 */
-	private static boolean enableRead = false;
+	private static volatile boolean enableRead = false;
 	private int cntRead;
 	
 

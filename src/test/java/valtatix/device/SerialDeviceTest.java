@@ -137,4 +137,36 @@ public class SerialDeviceTest {
 		GpioDeviceTest.await(() -> codes.size() == 2);
 		assertEquals(List.of("4006381333931", "AB-12"), codes);
 	}
+
+	@Test
+	public void occupancySensorAnswersAtNewAddress() throws Exception {
+		int[] addr = {5};
+		// the sensor answers only at its own address; attribute 4 sets a new one
+		OccupancySensor s = new OccupancySensor(new Modbus(open(q -> {
+			if (q[1] != addr[0])
+				return null;
+			if (q[2] == 1 && q[3] == 4)
+				addr[0] = q[5];
+			return q[2] == 0 ? new byte[] {q[0], q[1], 0, q[3], 1, 1} : null;
+		})), 5, 2.5);
+		s.setAddress(9);
+		assertEquals(9, addr[0]);
+		assertTrue(s.isOccupied());
+	}
+
+	@Test
+	public void metersOnOneBusKeepTheirOwnReadings() throws Exception {
+		Function<byte[], byte[]> one = slave(Map.of(0, 23100, 2, 23000)), two = slave(Map.of(0, 22100, 2, 22000));
+		SerialAdapter bus = open(q -> (q[0] == 1 ? one : two).apply(q));
+		SPM91 a = new SPM91(bus, 1);
+		a.setEnableRead(true);
+		a.readMeterValues();
+		new SPM91(bus, 2).readMeterValues();
+		assertEquals(230.0, a.getMeterValue("chargerVoltageA"), 1e-9);
+		SPM93 c = new SPM93(bus, 1);
+		c.setEnableRead(true);
+		c.readMeterValues();
+		new SPM93(bus, 2).readMeterValues();
+		assertEquals(231.0, c.getMeterValue("chargerVoltageA"), 1e-9);
+	}
 }
