@@ -109,10 +109,10 @@ public class Contactor{
 	 * @return true 表示Contactor是接通状态
 	 */
 	public boolean getState(){
-		// Returns true when any control line is high. mode is not consulted, so this reports the
-		// level on the line.
+		// Returns true when any control line is at its conducting level (high when mode is true,
+		// low when it is false).
 		for(int i=0;i<control.length;i++){
-			if(control[i].isHigh()){
+			if(control[i].isHigh()==mode[i]){
 				return true;
 			}
 		}
@@ -145,7 +145,7 @@ public class Contactor{
 			}
 		}else{
 			for(int i=0;i<control.length;i++){
-				if(control[i].isHigh()){
+				if(control[i].isHigh()==mode[i]){
 					result=true;
 				}
 			}
@@ -173,12 +173,10 @@ public class Contactor{
 					if(state){
 						for(int i=0;i<control.length;i++){
 							Logger.writeln(Contactor.this.hashCode()+" Contactor "+i+" is "+mode[i]);
-							// When switching on, only channels with mode true are driven to 1; the
-							// others are left as they are.
-							if(mode[i]){
-								control[i].setState(1);
-								lastOnTime[i]=System.currentTimeMillis();
-							}
+							// When switching on, each channel is driven to its conducting level: 1
+							// when mode is true, 0 when it is false.
+							control[i].setState(mode[i]?1:0);
+							lastOnTime[i]=System.currentTimeMillis();
 						}
 					}else{
 						if(controlSchemeVer!=CONTROL_SCHEME_V2){
@@ -187,8 +185,8 @@ public class Contactor{
 							//一次性断开所有驱动
 							//TODO TESTING - VERSION COMPARASION
 							for(int i=0;i<control.length;i++){
-								// Off drives every line to 0 regardless of mode.
-								control[i].setState(0);
+								// Off drives every line to its non-conducting level.
+								control[i].setState(mode[i]?0:1);
 								lastOffTime[i]=System.currentTimeMillis();
 							}
 						}else{
@@ -197,7 +195,7 @@ public class Contactor{
 							//按相位倒序逐相断电
 							for(int i=1;i<control.length+1;i++){
 								Logger.writeln("Contactor "+(control.length-i)+" Off");
-								control[control.length-i].setState(0);
+								control[control.length-i].setState(mode[control.length-i]?0:1);
 								lastOffTime[control.length-i]=System.currentTimeMillis();
 							}
 						}

@@ -114,4 +114,18 @@ public class GpioDeviceTest {
 		assertEquals(300, Gpio.pwmRange);
 		await(() -> Gpio.pwmValues.get(23) == 0);
 	}
+
+	@Test
+	public void contactorLowLevelConductingChannel() throws Exception {
+		for (int ver : new int[] {1, Contactor.CONTROL_SCHEME_V2}) {
+			GPIO[] ctl = {new GPIO(11 + 2 * ver, GPIO.State.HIGH), new GPIO(12 + 2 * ver, GPIO.State.LOW)};
+			Contactor c = new Contactor(ctl, new boolean[] {false, true}, 0, ver);
+			c.setState(true);
+			await(() -> ctl[0].isLow() && ctl[1].isHigh());
+			assertTrue(c.getState() && c.getState(1, 1));
+			c.setState(false);
+			await(() -> ctl[0].isHigh() && ctl[1].isLow());
+			assertFalse(c.getState() || c.getState(1, 1));
+		}
+	}
 }
