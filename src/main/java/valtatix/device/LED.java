@@ -50,7 +50,7 @@ public class LED {
 	}
 	/*Method*/
 	
-	public Color getColorAt(int id){return colorMap[id];}
+	public Color getColorAt(int id){return colorMap[(id+offset) % casecade];}
 
 	public void setBrightness(double brightness) {
 		
@@ -192,7 +192,7 @@ public class LED {
 	}
 	
 	/**
-	 * Keeps the hue and saturation of breathing and steps the third HSB argument between 0 and 50.
+	 * Keeps the hue and saturation of breathing and steps the brightness between 0 and 1 in 50 steps.
 	 */
 	public void setBreathingColor(final Color initial, final Color breathing, final int initLast, final int breathDelay) {
 		final int hueStart = 0;
@@ -216,6 +216,7 @@ public class LED {
 			     }
 			     catch (InterruptedException e) {
 			    	 Logger.writeln("Breathing Color:nap error"+e.getMessage());
+			    	 return;
 			     }
 			     	
 			     	keepRunning = true;
@@ -227,12 +228,14 @@ public class LED {
 				 			// i starts at 0 and bounces between 0 and 50, flipping direction at
 				 			// each end.
 				 			if(i>=hueEnd||i<=hueStart) direction *=-1;	
-				 			Color tunedColor = new Color(Color.HSBtoRGB(hsbColor[0], hsbColor[1], i)); 				 		
+				 			Color tunedColor = new Color(Color.HSBtoRGB(hsbColor[0], hsbColor[1], (float) i/hueEnd)); 				 		
 				 			Logger.writeln("Breathing Color:"+i+"|"+tunedColor.toString());
 				 			setColorDirectRGB(tunedColor);
 				 			Thread.sleep(breathDelay);
 			 			}
 			 			catch (InterruptedException e) {
+			 				// setColorByMode interrupts the animation it replaces.
+			 				return;
 			 			}
 			 		}
 			     }
@@ -258,21 +261,24 @@ public class LED {
 			     }
 			     catch (InterruptedException e) {
 			    	 Logger.writeln("Breathing Color:nap error"+e.getMessage());
+			    	 return;
 			     }
 			     	
 			     	int i = 0;
 			     	int direction = 1;
 			 		while(keepRunning) {
 			 			try{
-				 			i+=direction;
+				 			i=(i+direction)%breathing.length;
 				 			// With n colors the index shows 1..n-1, then runs back to 0 and
-				 			// repeats. In the demo n is 8, giving 1..7, 6..0, 1..
+				 			// repeats (a single color stays at 0). In the demo n is 8, giving 1..7,
+				 			// 6..0, 1..
 				 			if(i==0||i==breathing.length-1) direction *=-1;				 			
 				 			Logger.writeln("Breathing Color:"+i+"|"+breathing[i]);
 				 			setColorDirectRGB(breathing[i]);
 				 			Thread.sleep(breathDelay);
 			 			}
 			 			catch (InterruptedException e) {
+			 				return;
 			 			}
 			 		}
 			     }
@@ -290,30 +296,24 @@ public class LED {
 			     }
 			     catch (InterruptedException e) {
 			    	 Logger.writeln("Flashing:Init Color:sleep error"+e.getMessage());
+			    	 return;
 			     }
 			     Logger.writeln("Flashing:Flash Color:Keep Running?"+keepRunning);
 			     	keepRunning = true;
-			     	int i = 1;
-			     	int grade = 1;
-			 		while(keepRunning) {
+			     	int i = 0;
+			 		while(keepRunning&&flashing.length>0) {
 			 			try{
-				 				// i spans 0..254, so it stays inside Color's 0..255 range. One
-				 				// full up-and-down sweep is about 508 steps of 15 ms, roughly 7.6
-				 				// s.
-				 				if(i>=254) /*at upper limit*/
-				 					grade *=-1;				 				
-				 				else if(i<1) /*at lower limit*/{
-				 					grade *=-1;	
-				 				}
-
-				 			Color fc = new Color(0,0,i); 
+				 			// The flash colors show in turn, each for flashDelay ms, and start
+				 			// again after the last; with none, the initial color stays.
+				 			Color fc = flashing[i]; 
 				 			Logger.writeln("Flashing:Flash Color"+fc.toString());
 				 			setColorDirectRGB(fc);
-				 			i+=grade;
-				 			Thread.sleep(15);
+				 			i=(i+1)%flashing.length;
+				 			Thread.sleep(flashDelay);
 			 			}
 			 			catch (InterruptedException e) {
 			 				Logger.writeln("Flashing:Flash Color:sleep error"+e.getMessage());
+			 				return;
 			 			}
 			 		}
 			     }

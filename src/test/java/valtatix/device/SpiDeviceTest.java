@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -203,5 +204,55 @@ public class SpiDeviceTest {
 		assertEquals("DEADBEEF", uids.poll(3, TimeUnit.SECONDS));
 		assertEquals(0xE8, reg[0x13]);
 		card[0] = null;
+	}
+
+	@Test
+	public void ledAnimationsFollowTheirMode() throws Exception {
+		List<Integer> seen = new CopyOnWriteArrayList<>();
+		AtomicBoolean hold = new AtomicBoolean();
+		CountDownLatch held = new CountDownLatch(1);
+		// while hold is set, the next frame's sender is kept in the transfer
+		Spi.responders.put(0, b -> {
+			if (b.length == 24)
+				seen.add(grb(b, 0, 0xF0));
+			if (b.length == 24 && hold.get()) {
+				held.countDown();
+				while (hold.get())
+					Thread.onSpinWait();
+			}
+			return b;
+		});
+		LED led = new LED(new WS2811(new SPI(0, 1000000, 0)));
+		// one breathing color
+		led.setColorByMode(new LEDMode(LEDMode.LEDEffect.Breathing, new Color[] {Color.BLACK, Color.BLUE}, 0, 5));
+		await(() -> seen.contains(255));
+		// a new mode stops the one it replaces, also when that one is sending a frame
+		hold.set(true);
+		assertTrue(held.await(2, TimeUnit.SECONDS));
+		led.setColorByMode(new LEDMode(LEDMode.LEDEffect.Breathing, new Color[] {Color.BLACK, Color.RED}, 0, 5));
+		Thread.sleep(50);
+		hold.set(false);
+		int n = seen.size();
+		Thread.sleep(100);
+		assertFalse(seen.subList(n, seen.size()).contains(255));
+		// flash colors, each for its delay
+		led.setColorByMode(new LEDMode(LEDMode.LEDEffect.Flashing, new Color[] {Color.BLACK, Color.RED, Color.GREEN}, 0, 100));
+		await(() -> seen.contains(255 << 8) && seen.contains(255 << 16));
+		n = seen.size();
+		Thread.sleep(250);
+		assertTrue(seen.size() - n <= 4);
+		// a new mode stops the one it replaces, also in its initial hold
+		led.setColorByMode(new LEDMode(LEDMode.LEDEffect.Flashing, new Color[] {Color.BLACK, Color.RED}, 100, 5));
+		led.setColorByMode(new LEDMode(Color.WHITE));
+		Thread.sleep(300);
+		n = seen.size();
+		Thread.sleep(100);
+		assertEquals(n, seen.size());
+		// single-color breathing keeps the hue of orange (green half of red) at every brightness
+		led.setBreathingColor(Color.BLACK, new Color(255, 128, 0), 0, 1);
+		Thread.sleep(200);
+		led.setColorByMode(new LEDMode(Color.BLACK));
+		for (int c : seen.subList(n, seen.size()))
+			assertTrue(Integer.toHexString(c), Math.abs(2 * (c >> 16) - (c >> 8 & 255)) <= 2 && (c & 255) == 0);
 	}
 }
