@@ -784,9 +784,10 @@ public class CLRC663 extends NFCReader {
         byte[] send_req = {(byte) 0x93, 0x20};
         cmd_transceive(send_req);
         int irq1 = 0;
-        // This busy-polls IRQ1 until bit 0 or bit 6 is set; no sleep and no counter bounds the
-        // loop.
-        while ((irq1 & 0x01) == 0) {
+        // This busy-polls IRQ1 until bit 0 or bit 6 is set, for at most 10 ms (Timer0 fires about
+        // 5 ms after Tx), so a chip that never sets them cannot hold the polling thread.
+        long deadline = System.currentTimeMillis() + 10;
+        while ((irq1 & 0x01) == 0 && System.currentTimeMillis() < deadline) {
             irq1 = readRegister(Register.IRQ1);
             if ((irq1 & 0x40) != 0) {
                 break;

@@ -8,6 +8,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -254,5 +255,27 @@ public class SpiDeviceTest {
 		led.setColorByMode(new LEDMode(Color.BLACK));
 		for (int c : seen.subList(n, seen.size()))
 			assertTrue(Integer.toHexString(c), Math.abs(2 * (c >> 16) - (c >> 8 & 255)) <= 2 && (c & 255) == 0);
+	}
+
+	@Test
+	public void clrc663KeepsPollingWhenIrq1NeverSets() throws Exception {
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+		Thread self = Thread.currentThread();
+		int[] reg = new int[128];
+		Deque<Integer> fifo = new ArrayDeque<>();
+		byte[][] card = {{0x11, 0x22, 0x33, 0x44}};
+		// the chip never raises IRQ1; readers left by earlier tests see a silent chip
+		Spi.responders.put(1, b -> {
+			if (earlier.contains(Thread.currentThread()) && Thread.currentThread() != self)
+				return new byte[b.length];
+			byte[] r = clrc663(b, reg, fifo, card);
+			reg[7] = 0;
+			return r;
+		});
+		CLRC663 r = new CLRC663(new SPI(1, 1234567, 0));
+		BlockingQueue<String> uids = new LinkedBlockingQueue<>();
+		r.addEventListener(e -> uids.add(new String(e.getData())));
+		assertEquals("11223344", uids.poll(3, TimeUnit.SECONDS));
+		card[0] = null;
 	}
 }
