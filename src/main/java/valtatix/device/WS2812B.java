@@ -61,7 +61,7 @@ public class WS2812B extends LEDController
 		}
 		try
 		{
-			// Only this method uses the two-argument write, and only when demuxCsPin() is true.
+			// The two-argument write drives the demux pins; it is used only when demuxCsPin() is true.
 			if (din.demuxCsPin()) din.write(msg, true);
 			else din.write(msg);
 		}
@@ -103,7 +103,8 @@ public class WS2812B extends LEDController
 
 		try
 		{
-			din.write(msg);
+			if (din.demuxCsPin()) din.write(msg, true);
+			else din.write(msg);
 		}
 		catch (IOException e)
 		{

@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import com.pi4j.wiringpi.Spi;
 
+import valtatix.platform.adapter.GPIO;
 import valtatix.platform.adapter.SPI;
 
 /** D3 through the wiringPi SPI stand-in; each test's responder plays the chip on channel 0 (CLRC663: channel 1). */
@@ -277,5 +278,19 @@ public class SpiDeviceTest {
 		r.addEventListener(e -> uids.add(new String(e.getData())));
 		assertEquals("11223344", uids.poll(3, TimeUnit.SECONDS));
 		card[0] = null;
+	}
+
+	@Test
+	public void ws2812bDirectFrameThroughDemux() {
+		GPIO[] sel = {new GPIO(17, GPIO.State.HIGH), new GPIO(18, GPIO.State.HIGH)};
+		List<String> picks = new CopyOnWriteArrayList<>();
+		Spi.responders.put(0, b -> {
+			if (b.length == 24 + 200)
+				picks.add((sel[0].isHigh() ? "1" : "0") + (sel[1].isHigh() ? "1" : "0"));
+			return b;
+		});
+		// the strip's frames, the first from the constructor, go out with the demux set to 01
+		new LED(new WS2812B(new SPI(sel, new int[] {0, 1}, 1000000, 0))).setColorDirectRGB(Color.RED);
+		assertEquals(List.of("01", "01"), picks);
 	}
 }
