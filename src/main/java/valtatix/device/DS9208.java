@@ -23,10 +23,9 @@ public class DS9208 extends BarcodeReader {
 			@Override
 			public void dataReceived(DataEvent evt) {
 				sb.append(new String(evt.getData()));
-				// Only the first CRLF is handled per chunk; a second complete line stays buffered
-				// until more data arrives.
-				int i = sb.indexOf("\r\n");
-				if(i!=-1) {
+				// Every complete line in the buffer is reported; a partial one waits for more data.
+				int i;
+				while((i = sb.indexOf("\r\n"))!=-1) {
 					fireDataEvent(new DataEvent(DS9208.this, sb.substring(0, i).getBytes()));
 					sb.delete(0, i+2);
 				}

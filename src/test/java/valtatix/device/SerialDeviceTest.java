@@ -20,6 +20,8 @@ import com.fazecast.jSerialComm.SerialPort;
 import valtatix.comm.Modbus;
 import valtatix.platform.adapter.SerialAdapter;
 import valtatix.util.CRC16;
+import valtatix.util.DataEvent;
+import valtatix.util.DataListener;
 
 /** D4 over a socat pty pair: the test plays the device on the far end. */
 public class SerialDeviceTest {
@@ -135,6 +137,18 @@ public class SerialDeviceTest {
 		byte[] b = "4006381333931\r\nAB-12\r\n".getBytes();
 		far.writeBytes(b, b.length);
 		GpioDeviceTest.await(() -> codes.size() == 2);
+		assertEquals(List.of("4006381333931", "AB-12"), codes);
+	}
+
+	@Test
+	public void ds9208TwoCodesInOneChunk() throws Exception {
+		DS9208 d = new DS9208(open(null));
+		List<String> codes = new CopyOnWriteArrayList<>();
+		d.addEventListener(e -> codes.add(new String(e.getData())));
+		// the adapter hands its listener a chunk holding two whole codes
+		Field l = SerialAdapter.class.getDeclaredField("listener");
+		l.setAccessible(true);
+		((DataListener) l.get(near)).dataReceived(new DataEvent(near, "4006381333931\r\nAB-12\r\n".getBytes()));
 		assertEquals(List.of("4006381333931", "AB-12"), codes);
 	}
 }
