@@ -1,6 +1,7 @@
 // Stand-in for a PC/SC card reader (the ACR122U) behind javax.smartcardio: not a real reader.
 // A security Provider of the TerminalFactory type "StandIn" with one terminal. A test or run puts a
-// card with a given UID on it (insert) and takes it off (remove). The card answers the reader's
+// card with a given UID on it (insert) and takes it off (remove); with plugged false the reader is
+// unplugged and the terminal list is empty. The card answers the reader's
 // GET DATA command (FF CA 00 00) with its UID and 90 00, any other command with 6D 00.
 // To choose it: Security.addProvider(new CardReader()) and the system property
 // javax.smartcardio.TerminalFactory.DefaultType=StandIn, both before TerminalFactory is first used.
@@ -27,6 +28,8 @@ public class CardReader extends Provider {
 	private static final long serialVersionUID = 1L;
 	/** UID of the card on the reader, null when there is none. */
 	private static byte[] uid;
+	/** False while the reader is unplugged: no terminal is listed. */
+	public static volatile boolean plugged = true;
 
 	public CardReader() {
 		super("CardReaderStandIn", "1.0", "PC/SC card reader stand-in");
@@ -110,7 +113,7 @@ public class CardReader extends Provider {
 
 		@Override
 		public List<CardTerminal> list(State state) {
-			return List.of(TERMINAL);
+			return plugged ? List.of(TERMINAL) : List.of();
 		}
 
 		@Override

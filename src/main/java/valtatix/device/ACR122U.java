@@ -59,11 +59,11 @@ public class ACR122U extends NFCReader {
 			        	// Waiting for removal means a card left on the reader is reported only
 			        	// once.
 			        	terminal.waitForCardAbsent(0);
-					}catch(CardException e){
+					}catch(CardException | IndexOutOfBoundsException e){
 						terminal = null;
 						try {
-							// After a card error, polling retries every 500 ms until a terminal
-							// responds again.
+							// After a card error, or while no terminal is listed, polling retries
+							// every 500 ms until a terminal responds again.
 							sleep(500);
 						} catch (InterruptedException e1) {}
 					}
@@ -100,7 +100,7 @@ public class ACR122U extends NFCReader {
 						}
 			        	card.disconnect(false);
 			        	terminal.waitForCardAbsent(0);
-					}catch(CardException e){
+					}catch(CardException | IndexOutOfBoundsException e){
 						terminal = null;
 						try {
 							sleep(500);
@@ -140,7 +140,7 @@ public class ACR122U extends NFCReader {
 						}
 			        	card.disconnect(false);
 			        	terminal.waitForCardAbsent(0);
-					}catch(CardException e){
+					}catch(CardException | IndexOutOfBoundsException e){
 						terminal = null;
 						try {
 							sleep(500);
@@ -176,7 +176,7 @@ public class ACR122U extends NFCReader {
 			// Runs even when the power cycle fails; if it also fails, terminal stays as it was and
 			// the polling thread keeps retrying.
 			this.terminal = TerminalFactory.getDefault().terminals().list().get(0);
-		} catch (CardException e) {
+		} catch (CardException | IndexOutOfBoundsException e) {
 		}
 	}
 }

@@ -25,4 +25,21 @@ public class ACR122UTest {
 		assertEquals("04A23BF1", uids.poll(3, TimeUnit.SECONDS));
 		CardReader.remove();
 	}
+
+	@Test
+	public void readerPluggedInAfterStart() throws Exception {
+		Security.addProvider(new CardReader());
+		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "StandIn");
+		BlockingQueue<String> uids = new LinkedBlockingQueue<>();
+		CardReader.plugged = false;
+		try {
+			new ACR122U().addEventListener(e -> uids.add(new String(e.getData())));
+			Thread.sleep(300);
+		} finally {
+			CardReader.plugged = true;
+		}
+		CardReader.insert(new byte[] {0x04, 0x11, 0x22, 0x33});
+		assertEquals("04112233", uids.poll(3, TimeUnit.SECONDS));
+		CardReader.remove();
+	}
 }
