@@ -43,14 +43,17 @@ public class Buzzer  {
         }).start();
     }
     /**
-     * This blocks the caller. If the sleep is interrupted, the exception skips Buzzer_off and the
-     * buzzer keeps sounding.
+     * This blocks the caller. If the sleep is interrupted, the buzzer is still turned off before
+     * the exception passes on.
      */
     public void BuzzerRun(int lastingtime,int freq) throws InterruptedException{
         Buzzer_setFreq(freq);
         Buzzer_on();
-        Thread.sleep(lastingtime);
-        Buzzer_off();
+        try {
+            Thread.sleep(lastingtime);
+        } finally {
+            Buzzer_off();
+        }
     }
     public void Buzzer_setFreq(int freq){
         buzzer.setFrequency(freq);
