@@ -8,11 +8,13 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.event.ChangeEvent;
@@ -262,5 +264,91 @@ public class SpiDeviceTest {
 		m.irq1CheckStart();
 		GpioDeviceTest.sim().setState(RaspiPin.GPIO_27, PinState.LOW);
 		assertTrue(loss.await(2, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void ledAnimationsFollowTheirMode() throws Exception {
+		List<Integer> seen = new CopyOnWriteArrayList<>();
+		AtomicBoolean hold = new AtomicBoolean();
+		CountDownLatch held = new CountDownLatch(1);
+		// while hold is set, the next frame's sender is kept in the transfer
+		Spi.responders.put(0, b -> {
+			if (b.length == 24)
+				seen.add(grb(b, 0, 0xF0));
+			if (b.length == 24 && hold.get()) {
+				held.countDown();
+				while (hold.get())
+					Thread.onSpinWait();
+			}
+			return b;
+		});
+		LED led = new LED(new WS2811(new SPI(0, 1000000, 0)));
+		// one breathing color
+		led.setColorByMode(new LEDMode(LEDMode.LEDEffect.Breathing, new Color[] {Color.BLACK, Color.BLUE}, 0, 5));
+		await(() -> seen.contains(255));
+		// a new mode stops the one it replaces, also when that one is sending a frame
+		hold.set(true);
+		assertTrue(held.await(2, TimeUnit.SECONDS));
+		led.setColorByMode(new LEDMode(LEDMode.LEDEffect.Breathing, new Color[] {Color.BLACK, Color.RED}, 0, 5));
+		Thread.sleep(50);
+		hold.set(false);
+		int n = seen.size();
+		Thread.sleep(100);
+		assertFalse(seen.subList(n, seen.size()).contains(255));
+		// flash colors, each for its delay
+		led.setColorByMode(new LEDMode(LEDMode.LEDEffect.Flashing, new Color[] {Color.BLACK, Color.RED, Color.GREEN}, 0, 100));
+		await(() -> seen.contains(255 << 8) && seen.contains(255 << 16));
+		n = seen.size();
+		Thread.sleep(250);
+		assertTrue(seen.size() - n <= 4);
+		// a new mode stops the one it replaces, also in its initial hold
+		led.setColorByMode(new LEDMode(LEDMode.LEDEffect.Flashing, new Color[] {Color.BLACK, Color.RED}, 100, 5));
+		led.setColorByMode(new LEDMode(Color.WHITE));
+		Thread.sleep(300);
+		n = seen.size();
+		Thread.sleep(100);
+		assertEquals(n, seen.size());
+		// single-color breathing keeps the hue of orange (green half of red) at every brightness
+		led.setBreathingColor(Color.BLACK, new Color(255, 128, 0), 0, 1);
+		Thread.sleep(200);
+		led.setColorByMode(new LEDMode(Color.BLACK));
+		for (int c : seen.subList(n, seen.size()))
+			assertTrue(Integer.toHexString(c), Math.abs(2 * (c >> 16) - (c >> 8 & 255)) <= 2 && (c & 255) == 0);
+	}
+
+	@Test
+	public void clrc663KeepsPollingWhenIrq1NeverSets() throws Exception {
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+		Thread self = Thread.currentThread();
+		int[] reg = new int[128];
+		Deque<Integer> fifo = new ArrayDeque<>();
+		byte[][] card = {{0x11, 0x22, 0x33, 0x44}};
+		// the chip never raises IRQ1; readers left by earlier tests see a silent chip
+		Spi.responders.put(1, b -> {
+			if (earlier.contains(Thread.currentThread()) && Thread.currentThread() != self)
+				return new byte[b.length];
+			byte[] r = clrc663(b, reg, fifo, card);
+			reg[7] = 0;
+			return r;
+		});
+		CLRC663 r = new CLRC663(new SPI(1, 1234567, 0));
+		BlockingQueue<String> uids = new LinkedBlockingQueue<>();
+		r.addEventListener(e -> uids.add(new String(e.getData())));
+		assertEquals("11223344", uids.poll(3, TimeUnit.SECONDS));
+		card[0] = null;
+	}
+
+	@Test
+	public void ws2812bDirectFrameThroughDemux() {
+		GPIO[] sel = {new GPIO(17, GPIO.State.HIGH), new GPIO(18, GPIO.State.HIGH)};
+		List<String> picks = new CopyOnWriteArrayList<>();
+		Spi.responders.put(0, b -> {
+			if (b.length == 24 + 200)
+				picks.add((sel[0].isHigh() ? "1" : "0") + (sel[1].isHigh() ? "1" : "0"));
+			return b;
+		});
+		// the strip's frames, the first from the constructor, go out with the demux set to 01
+		new LED(new WS2812B(new SPI(sel, new int[] {0, 1}, 1000000, 0))).setColorDirectRGB(Color.RED);
+		assertEquals(List.of("01", "01"), picks);
 	}
 }
