@@ -115,6 +115,7 @@ public class PasswordPanel extends JPanel implements ActionListener
 
 		switch (event.getActionCommand())
 		{
+		case "<":
 		case "X":
 			// Removes the last character; an empty field is left as it is.
 			if(currentPassword.length() > 0) password.setText(currentPassword.substring(0, currentPassword.length()-1));

@@ -105,6 +105,12 @@ public class ImageUITest {
 	}
 
 	@Test
+	public void passwordBackKeyErasesLastDigit() throws Exception {
+		answer("Enter Password", "1", "2", "<", "7", "OK");
+		assertEquals("17", ui.promptPassword(5000));
+	}
+
+	@Test
 	public void updateConfig() throws Exception {
 		SettingPanel[] sp = new SettingPanel[1];
 		SwingUtilities.invokeAndWait(() -> sp[0] = new SettingPanel(false, new JSONObject(
