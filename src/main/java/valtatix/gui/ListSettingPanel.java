@@ -47,7 +47,8 @@ public class ListSettingPanel extends JPanel implements TableModelListener
 					break;
 				}
 			}
-			for (int j=0; j<objects.length; j++) {				
+			// a field with no getter, e.g. a static constant, leaves its column empty
+			for (int j=0; getter != null && j<objects.length; j++) {				
 				try {
 					data[j][i] = getter.invoke(objects[j]);
 				} catch (InvocationTargetException | IllegalAccessException |	IllegalArgumentException e) {

@@ -142,6 +142,19 @@ public class SettingPanelTest {
 		public int getPower() { return power; }
 	}
 
+	public static class Plug {
+		public static final int MAX = 3;
+		private int amps;
+		public Plug(int amps) { this.amps = amps; }
+		public int getAmps() { return amps; }
+	}
+
+	@Test
+	public void listSettingPanelWithFieldWithoutGetter() throws Exception {
+		JTable t = Screens.find(new ListSettingPanel(new Plug[] { new Plug(16) }, new Dimension(400, 300)), JTable.class, null);
+		assertEquals(16, t.getValueAt(0, t.getColumnModel().getColumnIndex("amps")));
+	}
+
 	@Test
 	public void listSettingPanelEditsAnIntCell() throws Exception {
 		JTable t = Screens.find(new ListSettingPanel(new Slot[] { new Slot(16) }, new Dimension(400, 300)), JTable.class, null);
