@@ -501,7 +501,7 @@ public class SettingPanel extends JFXPanel {
 			sSpin.getStyleClass().add(Spinner.STYLE_CLASS_SPLIT_ARROWS_VERTICAL);
 			sSpin.setOnMouseClicked(el);
 			
-			// refreshes the spinners every second with the current time in UTC+8
+			// refreshes the spinners every second with the current time in UTC+8, on the FX thread
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -510,12 +510,16 @@ public class SettingPanel extends JFXPanel {
 					Calendar c = GregorianCalendar.getInstance();
 					c.setTime(new Date());
 					c.add(Calendar.HOUR, 8);
-					ySpin.getValueFactory().setValue(c.get(Calendar.YEAR));
-					mthSpin.getValueFactory().setValue(c.get(Calendar.MONTH) + 1);
-					dSpin.getValueFactory().setValue(c.get(Calendar.DATE));
-					hSpin.getValueFactory().setValue(c.get(Calendar.HOUR_OF_DAY));
-					mSpin.getValueFactory().setValue(c.get(Calendar.MINUTE));
-					sSpin.getValueFactory().setValue(c.get(Calendar.SECOND));
+					Platform.runLater(new Runnable() {
+						public void run() {
+							ySpin.getValueFactory().setValue(c.get(Calendar.YEAR));
+							mthSpin.getValueFactory().setValue(c.get(Calendar.MONTH) + 1);
+							dSpin.getValueFactory().setValue(c.get(Calendar.DATE));
+							hSpin.getValueFactory().setValue(c.get(Calendar.HOUR_OF_DAY));
+							mSpin.getValueFactory().setValue(c.get(Calendar.MINUTE));
+							sSpin.getValueFactory().setValue(c.get(Calendar.SECOND));
+						}
+					});
 				}
 			}, 0, 1000);
 			VBox vbox = new VBox(10);

@@ -128,6 +128,19 @@ public class SettingPanelTest {
 		assertNull(set.poll());
 	}
 
+	@Test
+	public void timeTabRefreshesSpinnersOnFxThread() throws Exception {
+		SettingPanel[] sp = new SettingPanel[1];
+		Scene s = show(sp, () -> sp[0] = new SettingPanel(true, new JSONObject("{'Main':{'Name':{'Authority':'Everyone','Type':'Text','Value':''}}}"), new String[0], "Admin", e -> {}));
+		List<Boolean> onFx = new ArrayList<>();
+		fx(() -> {
+			((Spinner<?>) s.lookup("#Second")).valueProperty().addListener((o, a, b) -> onFx.add(Platform.isFxApplicationThread()));
+			return null;
+		});
+		Thread.sleep(2500);
+		assertEquals("[true, true]", fx(() -> onFx.subList(0, 2).toString()));
+	}
+
 	public static class Card {
 		private String id;
 		private boolean enabled;
