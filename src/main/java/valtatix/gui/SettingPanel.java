@@ -385,9 +385,9 @@ public class SettingPanel extends JFXPanel {
 			EventHandler<InputEvent> el = new EventHandler<InputEvent>() {
 				@Override
 				public void handle(InputEvent event) {
-					// Example: spinners at Y-01-01 05:00:00 send "(Y-1)-12-31T21:00:00.nnZ". set()
-					// leaves the current millisecond in place, and "00" pads to two digits only,
-					// so 7 gives "07" and 123 gives "123".
+					// Example: spinners at Y-01-01 05:00:00 send "(Y-1)-12-31T21:00:00.nnnZ". set()
+					// leaves the current millisecond in place, padded to three digits, so 7 gives
+					// "007" and 123 gives "123".
 					DecimalFormat df = new DecimalFormat("00");
 					Calendar c = GregorianCalendar.getInstance();
 					c.set(ySpin.getValue(), mthSpin.getValue() - 1, dSpin.getValue(), hSpin.getValue(), mSpin.getValue(), sSpin.getValue());
@@ -396,7 +396,7 @@ public class SettingPanel extends JFXPanel {
 					listener.dataReceived(new DataEvent(this, new JSONObject().put("DateTime", 
 							c.get(Calendar.YEAR) + "-" + df.format(c.get(Calendar.MONTH) + 1) + "-" + df.format(c.get(Calendar.DATE)) + "T" +
 							df.format(c.get(Calendar.HOUR_OF_DAY)) + ":" + df.format(c.get(Calendar.MINUTE)) + ":" +
-							df.format(c.get(Calendar.SECOND)) + "." + df.format(c.get(Calendar.MILLISECOND)) + "Z").toString().getBytes()));
+							df.format(c.get(Calendar.SECOND)) + "." + new DecimalFormat("000").format(c.get(Calendar.MILLISECOND)) + "Z").toString().getBytes()));
 				}
 			};
 			// Only Year and Month carry this listener. Day is bounded by rebuilding its value
@@ -501,8 +501,9 @@ public class SettingPanel extends JFXPanel {
 			sSpin.getStyleClass().add(Spinner.STYLE_CLASS_SPLIT_ARROWS_VERTICAL);
 			sSpin.setOnMouseClicked(el);
 			
-			// refreshes the spinners every second with the current time in UTC+8, on the FX thread
-			new Timer().schedule(new TimerTask() {
+			// refreshes the spinners every second with the current time in UTC+8, on the FX thread;
+			// a daemon timer, so it does not keep the JVM running
+			new Timer(true).schedule(new TimerTask() {
 				@Override
 				public void run() {
 					// Calendar fields are in the JVM default zone, so after adding 8 hours the
