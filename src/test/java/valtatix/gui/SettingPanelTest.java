@@ -128,6 +128,19 @@ public class SettingPanelTest {
 		assertNull(set.poll());
 	}
 
+	@Test
+	public void timeTabRefreshesSpinnersOnFxThread() throws Exception {
+		SettingPanel[] sp = new SettingPanel[1];
+		Scene s = show(sp, () -> sp[0] = new SettingPanel(true, new JSONObject("{'Main':{'Name':{'Authority':'Everyone','Type':'Text','Value':''}}}"), new String[0], "Admin", e -> {}));
+		List<Boolean> onFx = new ArrayList<>();
+		fx(() -> {
+			((Spinner<?>) s.lookup("#Second")).valueProperty().addListener((o, a, b) -> onFx.add(Platform.isFxApplicationThread()));
+			return null;
+		});
+		Thread.sleep(2500);
+		assertEquals("[true, true]", fx(() -> onFx.subList(0, 2).toString()));
+	}
+
 	public static class Card {
 		private String id;
 		private boolean enabled;
@@ -140,6 +153,19 @@ public class SettingPanelTest {
 		private int power;
 		public Slot(int power) { this.power = power; }
 		public int getPower() { return power; }
+	}
+
+	public static class Plug {
+		public static final int MAX = 3;
+		private int amps;
+		public Plug(int amps) { this.amps = amps; }
+		public int getAmps() { return amps; }
+	}
+
+	@Test
+	public void listSettingPanelWithFieldWithoutGetter() throws Exception {
+		JTable t = Screens.find(new ListSettingPanel(new Plug[] { new Plug(16) }, new Dimension(400, 300)), JTable.class, null);
+		assertEquals(16, t.getValueAt(0, t.getColumnModel().getColumnIndex("amps")));
 	}
 
 	@Test
