@@ -839,10 +839,9 @@ public class OCPP {
     public static class IdTagInfo {
         private String expiryDate;
         /**
-         * Typed as IdToken, so Gson writes it as an object with an id key rather than as a bare
-         * string.
+         * Held as the bare string the protocol sends; the getter and setter take an IdToken.
          */
-        private IdToken parentIdTag;
+        private String parentIdTag;
         private AuthorizationStatus status;
 
         /**
@@ -857,7 +856,7 @@ public class OCPP {
         }
 
         public IdToken getParentIdTag() {
-            return parentIdTag;
+            return parentIdTag == null ? null : new IdToken(parentIdTag);
         }
 
         public AuthorizationStatus getStatus() {
@@ -869,7 +868,7 @@ public class OCPP {
         }
 
         public void setParentIdTag(IdToken parentIdTag) {
-            this.parentIdTag = parentIdTag;
+            this.parentIdTag = parentIdTag == null ? null : parentIdTag.getIdToken();
         }
 
         public void setStatus(AuthorizationStatus status) {
@@ -882,18 +881,18 @@ public class OCPP {
         public static class req{
 
             /**
-             * idTag here is an IdToken, unlike the String idTag in StartTransaction.req and
-             * StopTransaction.req, so the two kinds of payload differ in shape.
+             * idTag is given as an IdToken but held and sent as its bare string, like the String
+             * idTag in StartTransaction.req and StopTransaction.req.
              */
             public req(IdToken idTag) {
                 setIdTag(idTag);
             }
 
-            private IdToken idTag;
+            private String idTag;
 
-            public IdToken getIdTag() { return idTag; }
+            public IdToken getIdTag() { return idTag == null ? null : new IdToken(idTag); }
 
-            public void setIdTag(IdToken idTag) { this.idTag = idTag; }
+            public void setIdTag(IdToken idTag) { this.idTag = idTag == null ? null : idTag.getIdToken(); }
         }
 
         public static class conf{
@@ -1149,9 +1148,11 @@ public class OCPP {
 
     /**
      * Constant names are sent as they are, so renaming one changes the value written for
-     * StopTransaction.req.reason.
+     * StopTransaction.req.reason. EmergenctStop is the exception: its annotation sends
+     * EmergencyStop.
      */
     public enum Reason {
+        @SerializedName("EmergencyStop")
         EmergenctStop,
         EVDisconnected,
         HardReset,

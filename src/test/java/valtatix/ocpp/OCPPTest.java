@@ -42,4 +42,25 @@ public class OCPPTest
 		assertEquals(OCPP.AuthorizationStatus.Blocked, start.getIdTagInfo().getStatus());
 		assertEquals(7, start.getTransactionId());
 	}
+
+	@Test
+	public void stopReasonIsSentAsTheProtocolValue()
+	{
+		Gson gson = new Gson();
+		OCPP.StopTransaction.req stop = new OCPP.StopTransaction.req(1200, "2026-12-15T16:00:00.000Z", 7);
+		stop.setReason(OCPP.Reason.EmergenctStop);
+		String json = gson.toJson(stop);
+		assertTrue(json, json.contains("\"reason\":\"EmergencyStop\""));
+		assertEquals(OCPP.Reason.EmergenctStop, gson.fromJson(json, OCPP.StopTransaction.req.class).getReason());
+	}
+
+	@Test
+	public void idTagsAreBareStrings()
+	{
+		Gson gson = new Gson();
+		assertEquals("{\"idTag\":\"ABC\"}", gson.toJson(new OCPP.Authorize.req(new OCPP.IdToken("ABC"))));
+		OCPP.StartTransaction.conf start = gson.fromJson("{\"idTagInfo\":{\"parentIdTag\":\"P1\",\"status\":\"Accepted\"},\"transactionId\":7}",
+				OCPP.StartTransaction.conf.class);
+		assertEquals("P1", start.getIdTagInfo().getParentIdTag().getIdToken());
+	}
 }
