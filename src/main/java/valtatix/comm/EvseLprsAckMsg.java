@@ -1,7 +1,5 @@
 package valtatix.comm;
 
-import java.util.Random;
-
 import valtatix.ocpp.OCPP;
 
 public class EvseLprsAckMsg 
@@ -16,10 +14,6 @@ public class EvseLprsAckMsg
 	{
 		Serialno = msg.getSerialno();
 		long t = System.currentTimeMillis();
-		// The sign of nextLong() carries through %, so the offset from now lies between
-		// -94737600000 and +31579200000 ms.
-		t += (new Random()).nextLong() % 63158400000L;
-		t -= 31579200000L;
 		Timestamp = OCPP.dateTime.format(t);
 	}
 	

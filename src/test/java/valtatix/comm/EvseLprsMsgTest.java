@@ -20,4 +20,12 @@ public class EvseLprsMsgTest
 		assertEquals(9, ack.getSerialno());
 		assertEquals(ack.getTimestamp(), OCPP.dateTime.format(OCPP.dateTime.parse(ack.getTimestamp())));
 	}
+
+	@Test
+	public void ackIsStampedNow() throws Exception
+	{
+		EvseLprsMsg msg = new Gson().fromJson("{\"Serialno\":3,\"Bay\":\"B1\",\"Command\":\"Close\",\"Timestamp\":\"2026-12-15T16:00:00.000Z\"}", EvseLprsMsg.class);
+		long age = System.currentTimeMillis() - OCPP.dateTime.parse(new EvseLprsAckMsg(msg).getTimestamp()).getTime();
+		assertTrue("ack is " + age + " ms old", age >= 0 && age < 5000);
+	}
 }
