@@ -1,6 +1,7 @@
 package valtatix.comm;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -82,7 +83,7 @@ public class Modbus
 	 */
 	private int[] uids;
 	private CRC16 checksum;
-	private byte[] buffer;
+	private volatile byte[] buffer;
 
 	public Modbus(SerialAdapter serial)
 	{
@@ -95,7 +96,7 @@ public class Modbus
 			Timer msgOut;
 			
 			@Override
-			public void dataReceived(DataEvent evt) 
+			public synchronized void dataReceived(DataEvent evt) 
 			{
 				byte[] temp;
 				byte[] b = evt.getData();
@@ -119,15 +120,23 @@ public class Modbus
 					internalBuffer = temp;
 
 					// the frame is complete once no byte arrives for 10 ms
+					final byte[] frame = temp;
+					final Object lock = this;
 					msgOut = new Timer();
 					msgOut.schedule(new TimerTask() {
 						@Override
 						public void run() 
 						{
-							// Hands the finished frame to read(), which polls this field. The next
-							// byte starts a new frame.
-							buffer = internalBuffer;
-							internalBuffer = null;
+							// Hands the finished frame to read(), which polls this field, unless a
+							// later byte has grown it meanwhile. The next byte starts a new frame.
+							synchronized(lock)
+							{
+								if(internalBuffer == frame)
+								{
+									buffer = internalBuffer;
+									internalBuffer = null;
+								}
+							}
 						}
 					}, 10);
 				}
@@ -206,7 +215,7 @@ public class Modbus
 	
 	/**
 	 * Sends with a CRC and then sleeps the full timeout. Any reply lands in buffer and is not
-	 * returned.
+	 * returned. A failed send is thrown as an UncheckedIOException.
 	 */
 	public void write(byte[] b)
 	{
@@ -222,7 +231,7 @@ public class Modbus
 		} 
 		catch (IOException e) 
 		{
-
+			throw new UncheckedIOException(e);
 		}
 		try 
 		{
