@@ -143,6 +143,9 @@ public class SerialAdapter extends JDialog
 			// Indices follow the order the constructor added them: rx, tx, send.
 			JTextField tf = (JTextField)panel.getComponent(1);
 			JButton btn = (JButton)panel.getComponent(2);
+			// The handler of an earlier call is dropped, so one press delivers the data once.
+			for(ActionListener a : btn.getActionListeners())
+				btn.removeActionListener(a);
 			btn.addActionListener(new ActionListener(){
 				@Override
 				public void actionPerformed(ActionEvent event)
@@ -209,7 +212,17 @@ public class SerialAdapter extends JDialog
 				else re_de.setState(0);
 			}
 			
-			out.write(b);
+			try
+			{
+				out.write(b);
+			}
+			catch(IOException e)
+			{
+				// A failed write still switches the RS485 transceiver back to receiving
+				if(isHardwarePinREDE)
+					re_de.setState(pinDEActivehigh ? 0 : 1);
+				throw e;
+			}
 			
 			// Calculate maximum time to send for worst case
 			float baudFloat = (float)baudRate;
