@@ -67,7 +67,7 @@ public class WebSocketServer
 	@OnOpen
 	public void open(Session session)
 	{
-		clients.add(session);
+		synchronized(clients) { clients.add(session); }
 		System.out.println("New session opened: "+session.getId());
 	}
 
@@ -90,7 +90,7 @@ public class WebSocketServer
 	public void closedConnection(Session session)
 	{
 		// Removing on close keeps the list limited to sessions that are still open.
-		clients.remove(session);
+		synchronized(clients) { clients.remove(session); }
 		System.out.println("session closed: "+session.getId());
 	}
 }
