@@ -26,6 +26,12 @@ public class DeviceManagerTest
 		File media = new File("/media/pi"), stick = new File(media, "STICK7");
 		boolean made = media.mkdirs();
 		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		// A listener that drops itself in its callback: the others still hear this and later events.
+		DeviceManager.addUSBListener(new USBListener()
+		{
+			public void deviceInserted(File f) { DeviceManager.removeUSBListener(this); }
+			public void deviceRemoved(File f) { }
+		});
 		DeviceManager.addUSBListener(new USBListener()
 		{
 			public void deviceInserted(File f) { if (f.equals(stick)) events.add("in " + f); }
@@ -65,38 +71,6 @@ public class DeviceManagerTest
 		finally
 		{
 			sh("umount " + a + " " + b + " 2>/dev/null; rmdir " + a + " " + b);
-			if (made)
-				media.delete();
-		}
-	}
-
-	// A listener that drops itself in its callback: the others still hear this and later events.
-	@Test
-	public void listenerRemovingItselfKeepsTheWatch() throws Exception
-	{
-		File media = new File("/media/pi"), stick = new File(media, "STICK8");
-		boolean made = media.mkdirs();
-		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-		DeviceManager.addUSBListener(new USBListener()
-		{
-			public void deviceInserted(File f) { DeviceManager.removeUSBListener(this); }
-			public void deviceRemoved(File f) { }
-		});
-		DeviceManager.addUSBListener(new USBListener()
-		{
-			public void deviceInserted(File f) { if (f.equals(stick)) events.add("in " + f); }
-			public void deviceRemoved(File f) { if (f.equals(stick)) events.add("out " + f); }
-		});
-		try
-		{
-			assertTrue(stick.mkdir());
-			assertEquals("in " + stick, events.poll(5, TimeUnit.SECONDS));
-			assertTrue(stick.delete());
-			assertEquals("out " + stick, events.poll(5, TimeUnit.SECONDS));
-		}
-		finally
-		{
-			stick.delete();
 			if (made)
 				media.delete();
 		}
