@@ -36,7 +36,7 @@ public class DbUtil
 		}
 		catch (Exception e)
 		{
-			logger.error(new StringBuilder("Failed to create connection:").append(jndiName).toString(), e);
+			logger.error("Failed to create connection:" + jndiName, e);
 			return null;
 		}
 	}

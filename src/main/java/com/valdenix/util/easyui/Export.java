@@ -48,8 +48,7 @@ public class Export extends HttpServlet
 		}
 		// Colons in the timestamp become dashes because many file systems reject colons. The
 		// result looks like "data_export_<timestamp>.csv".
-		fileName = new StringBuilder(String.valueOf(fileName)).append("_").append(DateUtil.formatDateTime(new Date(), true).replaceAll(":", "-")).append(".csv")
-				.toString();
+		fileName = fileName + "_" + DateUtil.formatDateTime(new Date(), true).replaceAll(":", "-") + ".csv";
 
 		// Download headers are set before the query runs, so any error text written later arrives
 		// as the body of the CSV file.
