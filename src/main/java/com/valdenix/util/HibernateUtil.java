@@ -70,7 +70,7 @@ public class HibernateUtil
 		if (obj != null) {
 			if (obj instanceof String) {
 				return (String) obj;
-			} else if (obj.getClass().getName().charAt(0) == '[') {
+			} else if (obj.getClass().isArray()) {
 				return new String((byte[]) obj);
 			} else {
 				return String.valueOf(obj);

@@ -71,8 +71,6 @@ public class QueryUtil {
 			applyFilterHelp(query.getFilterBy(), query.getKeyword(), query.isLikeQuery(), criteria);
 		if (!StringUtil.isEmpty(query.getFilterBy2()) && !StringUtil.isEmpty(query.getKeyword2()))
 			applyFilterHelp(query.getFilterBy2(), query.getKeyword2(), query.isLikeQuery2(), criteria);
-		if (!StringUtil.isEmpty(query.getFilterBy2()) && !StringUtil.isEmpty(query.getKeyword2()))
-			applyFilterHelp(query.getFilterBy2(), query.getKeyword2(), query.isLikeQuery2(), criteria);
 		if (!StringUtil.isEmpty(query.getFilterBy3()) && !StringUtil.isEmpty(query.getKeyword3()))
 			applyFilterHelp(query.getFilterBy3(), query.getKeyword3(), query.isLikeQuery3(), criteria);
 		if (!StringUtil.isEmpty(query.getFilterBy4()) && !StringUtil.isEmpty(query.getKeyword4()))
