@@ -40,14 +40,14 @@ public class FileUploadServlet extends HttpServlet
 
 		// Set a listener to receive callbacks on upload progress.
 		ProgressListener progressListener = new ProgressListener() {
-			private long hunduredKBytes = -1;
+			private long lastHundredKBytes = -1;
 
 			public void update(long pBytesRead, long pContentLength, int pItems) {
-				long mBytes = pBytesRead / 100000;
-				if (hunduredKBytes == mBytes) {
+				long hundredKBytes = pBytesRead / 100000;
+				if (lastHundredKBytes == hundredKBytes) {
 					return;
 				}
-				hunduredKBytes = mBytes;
+				lastHundredKBytes = hundredKBytes;
 				logger.info("We are currently reading item " + pItems);
 				if (pContentLength == -1) {
 					logger.info("So far, " + pBytesRead + " bytes have been read.");

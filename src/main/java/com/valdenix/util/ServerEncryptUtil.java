@@ -76,8 +76,7 @@ public class ServerEncryptUtil extends ClientEncryptUtil
 
 		cipher.init(Cipher.DECRYPT_MODE, privateK);
 
-		byte[] decryptedBytes = cipher.doFinal(inputData);
-		return decryptedBytes;
+		return cipher.doFinal(inputData);
 	}
 
 	public static String decryptWithBase64(String encodedBased64Data) throws Exception
@@ -98,16 +97,16 @@ public class ServerEncryptUtil extends ClientEncryptUtil
 		return KEY_PRIVATE;
 	}
 
-	public static void setKEY_PRIVATE(String kEY_PRIVATE) {
-		KEY_PRIVATE = kEY_PRIVATE;
+	public static void setKEY_PRIVATE(String keyPrivate) {
+		KEY_PRIVATE = keyPrivate;
 	}
 
 	public static byte[] getBYTE_PRIVATE() {
 		return BYTE_PRIVATE;
 	}
 
-	public static void setBYTE_PRIVATE(byte[] bYTE_PRIVATE) {
-		BYTE_PRIVATE = bYTE_PRIVATE;
+	public static void setBYTE_PRIVATE(byte[] bytePrivate) {
+		BYTE_PRIVATE = bytePrivate;
 	}
 
 	public static void main(String[] args) throws Exception

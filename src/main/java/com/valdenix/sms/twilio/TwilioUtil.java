@@ -11,15 +11,13 @@ import org.apache.log4j.Logger;
 public class TwilioUtil {
 	private static final Logger logger = Logger.getLogger(TwilioUtil.class);
 
-	public static Message sendSms(String ACCOUNT_SID, String AUTH_TOKEN, String phoneNumberFrom, String phoneNumberTo, String msg, String callBackUrl) {
+	public static Message sendSms(String accountSid, String authToken, String phoneNumberFrom, String phoneNumberTo, String msg, String callBackUrl) {
 		// Twilio.init sets process-wide credentials, so every send uses whichever account was
 		// passed to the latest call.
-		Twilio.init(ACCOUNT_SID, AUTH_TOKEN);
+		Twilio.init(accountSid, authToken);
 
-		Message message = Message.creator(new PhoneNumber(phoneNumberTo), // to
+		return Message.creator(new PhoneNumber(phoneNumberTo), // to
 				new PhoneNumber(phoneNumberFrom), // from
 				msg).setStatusCallback(URI.create(callBackUrl)).create();
-
-		return message;
 	}
 }
