@@ -29,7 +29,7 @@ public class RemoteControlEvent extends EventObject {
 	/**
 	 * Message from source.
 	 */
-	private String source;
+	private String message;
 	/**
 	 * Reply to the source.
 	 */
@@ -41,7 +41,7 @@ public class RemoteControlEvent extends EventObject {
 	public RemoteControlEvent(Object source, int cmd, String msg) {
 		super(source);
 		this.command = cmd;
-		this.source = msg;
+		this.message = msg;
 	}
 	/**
 	 * Defaults to SKIP with an empty message.
@@ -49,7 +49,7 @@ public class RemoteControlEvent extends EventObject {
 	public RemoteControlEvent(Object source) {
 		super(source);
 		this.command = SKIP;
-		this.source = "";
+		this.message = "";
 	}
 
 	/**
@@ -57,9 +57,9 @@ public class RemoteControlEvent extends EventObject {
 	 */
 	public int getCommand() { return command; }
 	
-	public String getMessage() { return source; }
+	public String getMessage() { return message; }
 	public String getReply() { return reply; }
 	
 	public void setCommand(int cmd) { this.command = cmd; }
-	public void setMessage(String msg) { source = msg; }
+	public void setMessage(String msg) { message = msg; }
 }

@@ -29,12 +29,12 @@ public class ValueChangeEvent extends EventObject {
 	}
 	
 	// The serial is incremented only for SERIAL_ENABLE.
-	public ValueChangeEvent(Object source, int value, boolean syncing) {
+	public ValueChangeEvent(Object source, int value, boolean serialEnable) {
 		super(source);
 		this.value = value;
 		// The counter is static, so getSerial returns the latest global count, not the count at
 		// this event's creation.
-		if(syncing) {
+		if(serialEnable) {
 			serial++;
 		}
 	}
