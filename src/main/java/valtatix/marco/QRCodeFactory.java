@@ -24,7 +24,7 @@ public class QRCodeFactory {
                 hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
                 // Zero margin lets the code run to the image edges.
                 hintMap.put(EncodeHintType.MARGIN, 0);
-            BitMatrix tempMatrix = writer.encode(text, BarcodeFormat.QR_CODE, size,
+            BitMatrix matrix = writer.encode(text, BarcodeFormat.QR_CODE, size,
             	size, hintMap);
             for (int row = 0; row < size; row++) {
                 for (int col = 0; col < size; col++)
@@ -32,10 +32,10 @@ public class QRCodeFactory {
                     // Each pixel is four bytes in A, B, G, R order. With size 10, row 1, col 2
                     // starts at byte 4*12 = 48. Dark modules become opaque fg; light modules get
                     // alpha 0 and stay transparent.
-                    data[4 * (row * size + col)] = (byte) (tempMatrix.get(col, row) ? 0xFF : 0x00); // A
-                    data[4 * (row * size + col) + 1] = (byte) (tempMatrix.get(col, row) ? fg.getBlue() : 0xFF); // B
-                    data[4 * (row * size + col) + 2] = (byte) (tempMatrix.get(col, row) ? fg.getGreen() : 0xFF); // G
-                    data[4 * (row * size + col) + 3] = (byte) (tempMatrix.get(col, row) ? fg.getRed(): 0xFF); // R
+                    data[4 * (row * size + col)] = (byte) (matrix.get(col, row) ? 0xFF : 0x00); // A
+                    data[4 * (row * size + col) + 1] = (byte) (matrix.get(col, row) ? fg.getBlue() : 0xFF); // B
+                    data[4 * (row * size + col) + 2] = (byte) (matrix.get(col, row) ? fg.getGreen() : 0xFF); // G
+                    data[4 * (row * size + col) + 3] = (byte) (matrix.get(col, row) ? fg.getRed(): 0xFF); // R
                 }
             }
         } catch (WriterException e) {

@@ -7,7 +7,7 @@ public class HexFactory
 		StringBuffer sb = new StringBuffer();
 		int i;
 			
-		i = ((int)b & 0xff) >> 4;
+		i = (b & 0xff) >> 4;
 		// 48 is '0' and 65 is 'A', so 10 to 15 map to A to F. For example, 0x3C becomes "3C".
 		sb.append((char)(i + ((i<10)?48:(65-10))));
 		i = b & 0xf;
@@ -29,7 +29,7 @@ public class HexFactory
 		byte[] reply = new byte[sb.length()/2];
 		for(int i=0;i<reply.length;i++)
 		{
-			value = (int)sb.charAt(2*i);
+			value = sb.charAt(2*i);
 			value = value-((value<58)?48:(65-10));
 			value <<= 4;
 			int low = sb.charAt(2*i+1);
@@ -39,13 +39,13 @@ public class HexFactory
 		return reply;
 	}
 	
-	public static String toString(byte[] msg, String seperator)
+	public static String toString(byte[] msg, String separator)
 	{
 		StringBuilder sb = new StringBuilder();
 		for(int i=0;i<msg.length;i++)
 		{
 			sb.append(toHexString(msg[i]));
-			if(i+1<msg.length) sb.append(seperator);
+			if(i+1<msg.length) sb.append(separator);
 		}
 		return sb.toString();
 	}

@@ -124,12 +124,12 @@ public class NetworkInterface implements Configurable {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		int s1 = config.indexOf("inet ");
-		int s2 = config.indexOf("netmask ");
-		int s3 = config.indexOf("broadcast ");
-		if(s1 >= 0 && s2 >= 0 && s3 >= 0) {
-			this.ip = config.substring(s1 + 5, s2 - 2);
-			this.netmask = config.substring(s2 + 8, s3 - 2);
+		int inetPos = config.indexOf("inet ");
+		int netmaskPos = config.indexOf("netmask ");
+		int broadcastPos = config.indexOf("broadcast ");
+		if(inetPos >= 0 && netmaskPos >= 0 && broadcastPos >= 0) {
+			this.ip = config.substring(inetPos + 5, netmaskPos - 2);
+			this.netmask = config.substring(netmaskPos + 8, broadcastPos - 2);
 		} else {
 			// If any of the three keywords is missing, both fall back to 0.0.0.0.
 			this.ip = "0.0.0.0";
@@ -137,11 +137,11 @@ public class NetworkInterface implements Configurable {
 		}
 		// A gateway is only known from a "static routers" line in dhcpcd.conf.
 		this.gateway = "0.0.0.0";
-		int s4 = config.indexOf("ether ");
+		int etherPos = config.indexOf("ether ");
 		// mac stays null when the block has no "ether " entry.
-		if(s4 >= 0) { // Ethernet
-			s4 += 6;
-			this.mac = config.substring(s4, config.indexOf(" ", s4));
+		if(etherPos >= 0) { // Ethernet
+			etherPos += 6;
+			this.mac = config.substring(etherPos, config.indexOf(" ", etherPos));
 		}
 		// DHCP is assumed unless a dhcpcd.conf line starts with "interface <name>". The
 		// consecutive "static" lines after it are read, stopping at the first line that does not
