@@ -457,11 +457,11 @@ public class CLRC663 extends NFCReader {
                                 // The UID text joins the hex forms of the first four bytes and
                                 // leaves out the BCC in ans[4]. Each value is cast to byte, so
                                 // 0x80..0xFF are passed as negative bytes.
-                                String uid = new StringBuilder().append(HexFactory.toHexString((byte) ans[0])).append(HexFactory.toHexString((byte) ans[1])).append(HexFactory.toHexString((byte) ans[2])).append(HexFactory.toHexString((byte) ans[3])).toString();
+                                String uid = HexFactory.toHexString((byte) ans[0]) + HexFactory.toHexString((byte) ans[1]) + HexFactory.toHexString((byte) ans[2]) + HexFactory.toHexString((byte) ans[3]);
                                 if (firstRead) {
                                     firstRead = false;
                                     try {
-                                        System.out.println(new StringBuilder().append("Card ").append(uid).append(" detected").toString());
+                                        System.out.println("Card " + uid + " detected");
                                         // Listeners get the bytes of the hex text, not the raw UID
                                         // bytes. Any exception from a listener is swallowed so
                                         // polling goes on.
@@ -535,11 +535,11 @@ public class CLRC663 extends NFCReader {
                         do {
                             ans = antiColl();
                             if (ans != null) {
-                                String uid = new StringBuilder().append(HexFactory.toHexString((byte) ans[0])).append(HexFactory.toHexString((byte) ans[1])).append(HexFactory.toHexString((byte) ans[2])).append(HexFactory.toHexString((byte) ans[3])).toString();
+                                String uid = HexFactory.toHexString((byte) ans[0]) + HexFactory.toHexString((byte) ans[1]) + HexFactory.toHexString((byte) ans[2]) + HexFactory.toHexString((byte) ans[3]);
                                 if (firstRead) {
                                     firstRead = false;
                                     try {
-                                        System.out.println(new StringBuilder().append("Card ").append(uid).append(" detected").toString());
+                                        System.out.println("Card " + uid + " detected");
                                         fireDataEvent(new DataEvent(CLRC663.this, uid.getBytes()));
                                     }
                                     catch (Exception e) {}

@@ -249,10 +249,10 @@ public class SPM93 extends PowerMeter {
 					if (result < MIN_OPERATING_V) {
 						va=vaLast;
 						result = vaLast * Va.getScaler();
-						Logger.writeln(new StringBuilder("AC Under Voltage! Use last result ").append(result).toString());
+						Logger.writeln("AC Under Voltage! Use last result " + result);
 						throw(new Exception());
 					} else if (result > MAX_OPERATING_V) {
-						Logger.writeln(new StringBuilder("AC Over Voltage! Use last result  ").append(result).toString());
+						Logger.writeln("AC Over Voltage! Use last result  " + result);
 						va=vaLast;
 						result = vaLast * Va.getScaler();
 						throw(new Exception());
@@ -268,12 +268,12 @@ public class SPM93 extends PowerMeter {
 					if (result < MIN_OPERATING_V) {
 						vb=vaLast;
 						result = vaLast * Vb.getScaler();
-						Logger.writeln(new StringBuilder("AC Under Voltage! Use last result ").append(result).toString());
+						Logger.writeln("AC Under Voltage! Use last result " + result);
 						throw(new Exception());
 					} else if (result > MAX_OPERATING_V) {
 						vb=vaLast;
 						result = vaLast * Vb.getScaler();
-						Logger.writeln(new StringBuilder("AC Over Voltage! Use last result  ").append(result).toString());
+						Logger.writeln("AC Over Voltage! Use last result  " + result);
 						throw(new Exception());
 					}
 				}
@@ -287,12 +287,12 @@ public class SPM93 extends PowerMeter {
 					if (result < MIN_OPERATING_V) {
 						vc=vaLast;
 						result = vaLast * Vc.getScaler();
-						Logger.writeln(new StringBuilder("AC Under Voltage! Use last result ").append(result).toString());
+						Logger.writeln("AC Under Voltage! Use last result " + result);
 						throw(new Exception());
 					} else if (result > MAX_OPERATING_V) {
 						vc=vaLast;
 						result = vaLast * Vc.getScaler();
-						Logger.writeln(new StringBuilder("AC Over Voltage! Use last result  ").append(result).toString());
+						Logger.writeln("AC Over Voltage! Use last result  " + result);
 						throw(new Exception());
 					}
 				}
@@ -333,7 +333,7 @@ public class SPM93 extends PowerMeter {
 			this.e=((((b[6]&0xff)+((b[5]&0xff)<<8)) <<16)+(b[4]&0xff)+((b[3]&0xff)<<8));
 	    	result=this.e * TotalActiveEnergy.getScaler();
 	        if (java.lang.Math.abs(resultTest-result)>THRESHOLD_ENERGY_DELTA) {    
-	        	Logger.writeln(new StringBuilder("Successive Energy values check fail ").append(resultTest).append(" ").append(result).toString());
+	        	Logger.writeln("Successive Energy values check fail " + resultTest + " " + result);
 	        	throw new Exception();
 	    	}	
 		} else {
@@ -350,7 +350,7 @@ public class SPM93 extends PowerMeter {
 			this.e=((((b[6]&0xff)+((b[5]&0xff)<<8)) <<16)+(b[4]&0xff)+((b[3]&0xff)<<8));
 	    	result=this.e * TotalActiveEnergy.getScaler();
 	        if (java.lang.Math.abs(resultTest-result)>THRESHOLD_ENERGY_DELTA) {    
-	        	Logger.writeln(new StringBuilder("Successive Energy values check fail ").append(resultTest).append(" ").append(result).toString());
+	        	Logger.writeln("Successive Energy values check fail " + resultTest + " " + result);
 	        	throw new Exception();
 	    	}				
 		}
@@ -395,7 +395,7 @@ public class SPM93 extends PowerMeter {
 		if (vCheck) {
 			checkResult = this.rightOperatingThreePhaseVoltage();
 			if (checkResult!=NO_FAULT) {
-				Logger.writeln(new StringBuilder("Pf read error, take last power factor value ").append(result).toString());
+				Logger.writeln("Pf read error, take last power factor value " + result);
 				throw new Exception();
 			}
 			try {
@@ -416,7 +416,7 @@ public class SPM93 extends PowerMeter {
 					if (result<0 || result>1) {
 						pf_total=oldPf;
 						result=oldPf * TotalPowerFactor.getScaler();
-						Logger.writeln(new StringBuilder("Abnormal power factor, take last value ").append(result).toString());
+						Logger.writeln("Abnormal power factor, take last value " + result);
 					}
 					break;
 				case 1:
@@ -427,7 +427,7 @@ public class SPM93 extends PowerMeter {
 					if (result<0 || result>1) {
 						pf_a=oldPf;
 						result=oldPf * PF_a.getScaler();
-						Logger.writeln(new StringBuilder("Abnormal power factor, take last value ").append(result).toString());
+						Logger.writeln("Abnormal power factor, take last value " + result);
 					}
 					break;
 				case 2:
@@ -438,7 +438,7 @@ public class SPM93 extends PowerMeter {
 					if (result<0 || result>1) {
 						pf_b=oldPf;
 						result=oldPf * PF_b.getScaler();
-						Logger.writeln(new StringBuilder("Abnormal power factor, take last value ").append(result).toString());
+						Logger.writeln("Abnormal power factor, take last value " + result);
 					}
 					break;
 				case 3:
@@ -449,7 +449,7 @@ public class SPM93 extends PowerMeter {
 					if (result<0 || result>1) {
 						pf_c=oldPf;
 						result=oldPf * PF_c.getScaler();
-						Logger.writeln(new StringBuilder("Abnormal power factor, take last value ").append(result).toString());
+						Logger.writeln("Abnormal power factor, take last value " + result);
 					}
 					break;
 			}
@@ -463,7 +463,7 @@ public class SPM93 extends PowerMeter {
 						if (result<0 || result>1) {
 							pf_total=oldPf;
 							result=oldPf * TotalPowerFactor.getScaler();
-							Logger.writeln(new StringBuilder("Abnormal power factor, take last value ").append(result).toString());
+							Logger.writeln("Abnormal power factor, take last value " + result);
 						}
 						break;
 					case 1:
@@ -474,7 +474,7 @@ public class SPM93 extends PowerMeter {
 						if (result<0 || result>1) {
 							pf_a=oldPf;
 							result=oldPf * PF_a.getScaler();
-							Logger.writeln(new StringBuilder("Abnormal power factor, take last value ").append(result).toString());
+							Logger.writeln("Abnormal power factor, take last value " + result);
 						}
 						break;
 					case 2:
@@ -485,7 +485,7 @@ public class SPM93 extends PowerMeter {
 						if (result<0 || result>1) {
 							pf_b=oldPf;
 							result=oldPf * PF_b.getScaler();
-							Logger.writeln(new StringBuilder("Abnormal power factor, take last value ").append(result).toString());
+							Logger.writeln("Abnormal power factor, take last value " + result);
 						}
 						break;
 					case 3:
@@ -496,7 +496,7 @@ public class SPM93 extends PowerMeter {
 						if (result<0 || result>1) {
 							pf_c=oldPf;
 							result=oldPf * PF_c.getScaler();
-							Logger.writeln(new StringBuilder("Abnormal power factor, take last value ").append(result).toString());
+							Logger.writeln("Abnormal power factor, take last value " + result);
 						}
 						break;
 				}
@@ -521,14 +521,14 @@ public class SPM93 extends PowerMeter {
     		}
     		if (vl1 < MIN_OPERATING_V) {
     			result=FAULT_UNDERVOLTAGE;
-    			Logger.writeln(new StringBuilder("AC Under Voltage! ").append(phase).append(" ").append(result).toString());
+    			Logger.writeln("AC Under Voltage! " + phase + " " + result);
     		} else if (vl1 > MAX_OPERATING_V) {
     			result=FAULT_OVERVOLTAGE;
-    			Logger.writeln(new StringBuilder("AC Over Voltage! ").append(phase).append(" ").append(result).toString());
+    			Logger.writeln("AC Over Voltage! " + phase + " " + result);
     		} 
     	} catch (Exception e) {
     		result= FAULT_READERROR;
-    		Logger.writeln(new StringBuilder("Voltage check read Error ").append(phase).toString());
+    		Logger.writeln("Voltage check read Error " + phase);
     	}
     	return result;
     }
