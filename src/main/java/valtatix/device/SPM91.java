@@ -162,7 +162,7 @@ public class SPM91 extends PowerMeter{
 	public double getCurrent(int phase) throws Exception {
 	
 		int checkResult = NO_FAULT;
-		double result = (double) ia * Ia.getScaler();
+		double result = ia * Ia.getScaler();
 		if (vCheck) {
 			checkResult = rightOperatingVoltage();
 			if (checkResult != NO_FAULT) {
@@ -182,13 +182,13 @@ public class SPM91 extends PowerMeter{
 			// (b[3],b[4]) the low word. For example, bytes 00 10 00 01 give 0x0001 << 16 + 0x0010
 			// = 65552, which is 65.552 after the 0.001 scaler.
 			ia = ((b[6] & 0xff) + ((b[5] & 0xff) << 8) << 16) + (b[4] & 0xff) + ((b[3] & 0xff) << 8);
-			result = (double) ia * Ia.getScaler();
+			result = ia * Ia.getScaler();
 			
 		} else {
 			byte[] b = null;
 			b = modbusRead(Ia);
 			ia = ((b[6] & 0xff) + ((b[5] & 0xff) << 8) << 16) + (b[4] & 0xff) + ((b[3] & 0xff) << 8);
-			result = (double) ia * Ia.getScaler();
+			result = ia * Ia.getScaler();
 		}
 		
 		return result;
@@ -198,8 +198,8 @@ public class SPM91 extends PowerMeter{
 	public double getVoltage(int phase) throws Exception {
 		double vaLast = va;
 
-		double resultLast = (double) va * Va.getScaler();
-		double result = (double) va * Va.getScaler();
+		double resultLast = va * Va.getScaler();
+		double result = va * Va.getScaler();
 
 		int checkResult = 0;
 
@@ -211,7 +211,7 @@ public class SPM91 extends PowerMeter{
 				// Single unsigned 16-bit register. For example, a raw value of 23000 becomes 230.0
 				// V with the 0.01 scaler.
 				va = ((b[4] & 0xff) + ((b[3] & 0xff) << 8));
-				result = (double) va * Va.getScaler();
+				result = va * Va.getScaler();
 			} catch (Exception e) {
 				checkResult = FAULT_READERROR;
 				throw new Exception();
@@ -236,19 +236,19 @@ public class SPM91 extends PowerMeter{
 			byte[] b = null;
 			b = modbusRead(Va);
 			va = ((b[4] & 0xff) + ((b[3] & 0xff) << 8));
-			result = (double) va * Va.getScaler();
+			result = va * Va.getScaler();
 		}
 		return result;
 	}
 
 	public double getVoltageWithoutCheck(int phase) throws Exception {
 		double vaLast = va;
-		double resultLast = (double) va * Va.getScaler();
-		double result = (double) va * Va.getScaler();
+		double resultLast = va * Va.getScaler();
+		double result = va * Va.getScaler();
 		byte[] b = null;
 		b = modbusRead(Va);
 		va = ((b[4] & 0xff) + ((b[3] & 0xff) << 8));
-		result = (double) va * Va.getScaler();
+		result = va * Va.getScaler();
 		return result;
 	}
 
@@ -256,7 +256,7 @@ public class SPM91 extends PowerMeter{
 	public double getEnergy() throws Exception {
 
 		int checkResult = 0;
-		double result = (double) e * TotalActiveEnergy.getScaler();
+		double result = e * TotalActiveEnergy.getScaler();
 		double resultTest = 0;
 		
 		
@@ -282,7 +282,7 @@ public class SPM91 extends PowerMeter{
 			// Both reads overwrite e, so after a failed consistency check e holds the second
 			// sample.
 			e = ((b[6] & 0xff) + ((b[5] & 0xff) << 8) << 16) + (b[4] & 0xff) + ((b[3] & 0xff) << 8);
-			resultTest = (double) e * TotalActiveEnergy.getScaler();
+			resultTest = e * TotalActiveEnergy.getScaler();
 
 			// then re-read and compare with the previous one to detect
 			// meter malfunction.
@@ -296,7 +296,7 @@ public class SPM91 extends PowerMeter{
 			b = null;
 			b = modbusRead(TotalActiveEnergy);
 			e = ((b[6] & 0xff) + ((b[5] & 0xff) << 8) << 16) + (b[4] & 0xff) + ((b[3] & 0xff) << 8);
-			result = (double) e * TotalActiveEnergy.getScaler();
+			result = e * TotalActiveEnergy.getScaler();
 			
 				// Two samples taken 240 ms apart may differ by at most 110 in scaled units;
 				// otherwise the reading is rejected.
@@ -310,7 +310,7 @@ public class SPM91 extends PowerMeter{
 			b = modbusRead(TotalActiveEnergy);
 
 			e = ((b[6] & 0xff) + ((b[5] & 0xff) << 8) << 16) + (b[4] & 0xff) + ((b[3] & 0xff) << 8);
-			resultTest = (double) e * TotalActiveEnergy.getScaler();
+			resultTest = e * TotalActiveEnergy.getScaler();
 			try {
 				Thread.sleep(2 * READ_DELAY);
 			} catch (Exception e) {
@@ -322,7 +322,7 @@ public class SPM91 extends PowerMeter{
 			b = null;
 			b = modbusRead(TotalActiveEnergy);
 			e = ((b[6] & 0xff) + ((b[5] & 0xff) << 8) << 16) + (b[4] & 0xff) + ((b[3] & 0xff) << 8);
-			result = (double) e * TotalActiveEnergy.getScaler();
+			result = e * TotalActiveEnergy.getScaler();
 			
 			if ((Math.abs(resultTest-result)) > THRESHOLD_ENERGY_DELTA){
 				Logger.writeln("Successive Energy values check fail " + resultTest + " " + result);
@@ -365,7 +365,7 @@ public class SPM91 extends PowerMeter{
 	public double getPowerFactor(int phase) throws Exception {
 		int checkResult = 0;
 		double pfLast = pf;
-		double result = (double) pf * PowerFactor.getScaler();
+		double result = pf * PowerFactor.getScaler();
 		if (vCheck) {
 			checkResult = rightOperatingVoltage();
 			if (checkResult != NO_FAULT) {
@@ -380,12 +380,12 @@ public class SPM91 extends PowerMeter{
 			byte[] b = null;
 			b = modbusRead(PowerFactor);
 			pf = ((b[4] & 0xff) + ((b[3] & 0xff) << 8));
-			result = (double) pf * PowerFactor.getScaler();
+			result = pf * PowerFactor.getScaler();
 		} else {
 			byte[] b = null;
 			b = modbusRead(PowerFactor);
 			pf = ((b[4] & 0xff) + ((b[3] & 0xff) << 8));
-			result = (double) pf * PowerFactor.getScaler();
+			result = pf * PowerFactor.getScaler();
 		}
 
 		// The raw value is unsigned, so only raw values above 1000 fail this check. The previous
@@ -408,7 +408,7 @@ public class SPM91 extends PowerMeter{
 
 			b = modbusRead(Va);
 			va = ((b[4] & 0xff) + ((b[3] & 0xff) << 8));
-			vl1 = (double) va * Va.getScaler();
+			vl1 = va * Va.getScaler();
 
 			// Accepts 184 V to 275 V inclusive. As a side effect va is updated even when the
 			// voltage is out of range.
