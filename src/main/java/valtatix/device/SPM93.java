@@ -332,7 +332,7 @@ public class SPM93 extends PowerMeter {
 	    	b = modbusRead(TotalActiveEnergy);
 			this.e=((((b[6]&0xff)+((b[5]&0xff)<<8)) <<16)+(b[4]&0xff)+((b[3]&0xff)<<8));
 	    	result=this.e * TotalActiveEnergy.getScaler();
-	        if (java.lang.Math.abs(resultTest-result)>THRESHOLD_ENERGY_DELTA) {    
+	        if (Math.abs(resultTest-result)>THRESHOLD_ENERGY_DELTA) {    
 	        	Logger.writeln("Successive Energy values check fail " + resultTest + " " + result);
 	        	throw new Exception();
 	    	}	
@@ -349,7 +349,7 @@ public class SPM93 extends PowerMeter {
 	    	b = modbusRead(TotalActiveEnergy);
 			this.e=((((b[6]&0xff)+((b[5]&0xff)<<8)) <<16)+(b[4]&0xff)+((b[3]&0xff)<<8));
 	    	result=this.e * TotalActiveEnergy.getScaler();
-	        if (java.lang.Math.abs(resultTest-result)>THRESHOLD_ENERGY_DELTA) {    
+	        if (Math.abs(resultTest-result)>THRESHOLD_ENERGY_DELTA) {    
 	        	Logger.writeln("Successive Energy values check fail " + resultTest + " " + result);
 	        	throw new Exception();
 	    	}				
