@@ -53,7 +53,7 @@ public class ImageUI extends JPanel implements ActionListener
 
 	private Font textFont = new Font("Arial", Font.PLAIN, 36);
 
-	private BufferedImage message;
+	private BufferedImage foreground;
 	private BufferedImage overlay;
 	private String overlayText;
 	private Point overlayTextPoint = new Point(100, 100);
@@ -76,7 +76,7 @@ public class ImageUI extends JPanel implements ActionListener
 		// The formatter is static, so this zone applies to every user of dateTime.
 		dateTime.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		setPreferredSize(size);
-		overlayText = new String();
+		overlayText = "";
 
 		// use blank cursor over JPanel
 		setCursor(Toolkit.getDefaultToolkit().createCustomCursor(
@@ -139,7 +139,7 @@ public class ImageUI extends JPanel implements ActionListener
 	protected void paintComponent(Graphics g)
 	{
 		super.paintComponent(g);
-		g.drawImage(message, 0, 0, null);
+		g.drawImage(foreground, 0, 0, null);
 		// The overlay is drawn after the main image so it sits on top; the text is drawn last.
 		if(overlay != null) g.drawImage(overlay, 0, 0, null);
 
@@ -150,13 +150,13 @@ public class ImageUI extends JPanel implements ActionListener
 
 	public BufferedImage getForegroundImage()
 	{
-		return message;
+		return foreground;
 	}
 
 	public void showImage(BufferedImage img)
 	{
 		// A new image always clears the overlay.
-		message = img;
+		foreground = img;
 		overlay = null;
 		repaint();
 	}
