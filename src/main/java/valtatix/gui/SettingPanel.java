@@ -171,30 +171,30 @@ public class SettingPanel extends JFXPanel {
 				Label label = new Label(itemName[j]);
 				configPage.add(label, 0, j);
 				GridPane.setValignment(label, VPos.TOP);
-				Node o = null;
-				// Type must be one of the five cases; any other leaves o null for the lines after
+				Node control = null;
+				// Type must be one of the five cases; any other leaves control null for the lines after
 				// the switch.
 				switch (item.getString("Type")) {
 				case "Network":
-					o = new NetworkPane(item.getJSONObject("Value"));
-					((NetworkPane) o).addListener(paneListener);
-					((NetworkPane) o).ipFocusedProperty().addListener(virtualKeyboardListener);
-					((NetworkPane) o).netmaskFocusedProperty().addListener(virtualKeyboardListener);
-					((NetworkPane) o).gatewayFocusedProperty().addListener(virtualKeyboardListener);
-					if (((NetworkPane) o).ssidFocusedProperty() != null) {
-						((NetworkPane) o).ssidFocusedProperty().addListener(virtualKeyboardListener);
-						((NetworkPane) o).passwordFocusedProperty().addListener(virtualKeyboardListener);
+					control = new NetworkPane(item.getJSONObject("Value"));
+					((NetworkPane) control).addListener(paneListener);
+					((NetworkPane) control).ipFocusedProperty().addListener(virtualKeyboardListener);
+					((NetworkPane) control).netmaskFocusedProperty().addListener(virtualKeyboardListener);
+					((NetworkPane) control).gatewayFocusedProperty().addListener(virtualKeyboardListener);
+					if (((NetworkPane) control).ssidFocusedProperty() != null) {
+						((NetworkPane) control).ssidFocusedProperty().addListener(virtualKeyboardListener);
+						((NetworkPane) control).passwordFocusedProperty().addListener(virtualKeyboardListener);
 					}
 					break;
 				case "List":
-					o = new ListPane(item.getJSONArray("Value").toList());
-					((ListPane) o).addListener(paneListener);
-					((ListPane) o).inputFieldFocusedProperty().addListener(virtualKeyboardListener);
+					control = new ListPane(item.getJSONArray("Value").toList());
+					((ListPane) control).addListener(paneListener);
+					((ListPane) control).inputFieldFocusedProperty().addListener(virtualKeyboardListener);
 					break;
 				case "Text":
-					o = new TextField(item.getString("Value"));
-					((TextField) o).focusedProperty().addListener(virtualKeyboardListener);
-					((TextField) o).textProperty().addListener(new ChangeListener<String>() {
+					control = new TextField(item.getString("Value"));
+					((TextField) control).focusedProperty().addListener(virtualKeyboardListener);
+					((TextField) control).textProperty().addListener(new ChangeListener<String>() {
 						@Override
 						public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 							TextField source = (TextField) ((StringProperty) observable).getBean();
@@ -207,9 +207,9 @@ public class SettingPanel extends JFXPanel {
 				case "Range":
 					JSONArray range = item.getJSONArray("Option");
 					// Option holds [min, max, step]; Value is the starting value.
-					o = new Spinner<Integer>(range.getInt(0), range.getInt(1), item.getInt("Value"), range.getInt(2));
-					((Spinner<Integer>) o).getStyleClass().add(Spinner.STYLE_CLASS_SPLIT_ARROWS_HORIZONTAL);
-					((Spinner<Integer>) o).valueProperty().addListener(new ChangeListener<Integer>() {
+					control = new Spinner<Integer>(range.getInt(0), range.getInt(1), item.getInt("Value"), range.getInt(2));
+					((Spinner<Integer>) control).getStyleClass().add(Spinner.STYLE_CLASS_SPLIT_ARROWS_HORIZONTAL);
+					((Spinner<Integer>) control).valueProperty().addListener(new ChangeListener<Integer>() {
 						@Override
 						public void changed(ObservableValue<? extends Integer> observable, Integer oldValue, Integer newValue) {
 							Spinner<Integer> source = (Spinner<Integer>) ((ReadOnlyObjectProperty<?>) observable).getBean();
@@ -220,13 +220,13 @@ public class SettingPanel extends JFXPanel {
 				case "Selection":
 					// The value is set before the action handler exists, so the initial choice is
 					// not reported.
-					o = new ComboBox<String>();
+					control = new ComboBox<String>();
 					JSONArray option = item.getJSONArray("Option");
 					for (int k = 0; k < option.length(); k++) {
-						((ComboBox<String>) o).getItems().add(option.getString(k));
+						((ComboBox<String>) control).getItems().add(option.getString(k));
 					}
-					((ComboBox<String>) o).setValue(item.getString("Value"));
-					((ComboBox<String>) o).setOnAction(new EventHandler<ActionEvent>() {
+					((ComboBox<String>) control).setValue(item.getString("Value"));
+					((ComboBox<String>) control).setOnAction(new EventHandler<ActionEvent>() {
 						@Override
 						public void handle(ActionEvent event) {
 							ComboBox<String> source = (ComboBox<String>) event.getSource();
@@ -235,11 +235,11 @@ public class SettingPanel extends JFXPanel {
 					});
 					break;
 				}
-				o.setId(itemName[j]);
-				((Region) o).setMaxWidth(Double.MAX_VALUE);
-				GridPane.setHgrow(o, Priority.ALWAYS);
-				GridPane.setMargin(o, new Insets(5));
-				configPage.add(o, 1, j);
+				control.setId(itemName[j]);
+				((Region) control).setMaxWidth(Double.MAX_VALUE);
+				GridPane.setHgrow(control, Priority.ALWAYS);
+				GridPane.setMargin(control, new Insets(5));
+				configPage.add(control, 1, j);
 			}
 		}
 		
@@ -308,28 +308,28 @@ public class SettingPanel extends JFXPanel {
 					Label label = new Label(itemName[j]);
 					configPage[i].add(label, 0, j);
 					GridPane.setValignment(label, VPos.TOP);
-					Node o = null;
+					Node control = null;
 					switch (item.getString("Type")) {
 					case "Network":
-						o = new NetworkPane(item.getJSONObject("Value"));
-						((NetworkPane) o).addListener(listener);
-						((NetworkPane) o).ipFocusedProperty().addListener(virtualKeyboardListener);
-						((NetworkPane) o).netmaskFocusedProperty().addListener(virtualKeyboardListener);
-						((NetworkPane) o).gatewayFocusedProperty().addListener(virtualKeyboardListener);
-						if (((NetworkPane) o).ssidFocusedProperty() != null) {
-							((NetworkPane) o).ssidFocusedProperty().addListener(virtualKeyboardListener);
-							((NetworkPane) o).passwordFocusedProperty().addListener(virtualKeyboardListener);
+						control = new NetworkPane(item.getJSONObject("Value"));
+						((NetworkPane) control).addListener(listener);
+						((NetworkPane) control).ipFocusedProperty().addListener(virtualKeyboardListener);
+						((NetworkPane) control).netmaskFocusedProperty().addListener(virtualKeyboardListener);
+						((NetworkPane) control).gatewayFocusedProperty().addListener(virtualKeyboardListener);
+						if (((NetworkPane) control).ssidFocusedProperty() != null) {
+							((NetworkPane) control).ssidFocusedProperty().addListener(virtualKeyboardListener);
+							((NetworkPane) control).passwordFocusedProperty().addListener(virtualKeyboardListener);
 						}
 						break;
 					case "List":
-						o = new ListPane(item.getJSONArray("Value").toList());
-						((ListPane) o).addListener(listener);
-						((ListPane) o).inputFieldFocusedProperty().addListener(virtualKeyboardListener);
+						control = new ListPane(item.getJSONArray("Value").toList());
+						((ListPane) control).addListener(listener);
+						((ListPane) control).inputFieldFocusedProperty().addListener(virtualKeyboardListener);
 						break;
 					case "Text":
-						o = new TextField(item.getString("Value"));
-						((TextField) o).focusedProperty().addListener(virtualKeyboardListener);
-						((TextField) o).textProperty().addListener(new ChangeListener<String>() {
+						control = new TextField(item.getString("Value"));
+						((TextField) control).focusedProperty().addListener(virtualKeyboardListener);
+						((TextField) control).textProperty().addListener(new ChangeListener<String>() {
 							@Override
 							public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 								TextField source = (TextField) ((StringProperty) observable).getBean();
@@ -338,9 +338,9 @@ public class SettingPanel extends JFXPanel {
 						break;
 					case "Range":
 						JSONArray range = item.getJSONArray("Option");
-						o = new Spinner<Integer>(range.getInt(0), range.getInt(1), item.getInt("Value"), range.getInt(2));
-						((Spinner<Integer>) o).getStyleClass().add(Spinner.STYLE_CLASS_SPLIT_ARROWS_HORIZONTAL);
-						((Spinner<Integer>) o).valueProperty().addListener(new ChangeListener<Integer>() {
+						control = new Spinner<Integer>(range.getInt(0), range.getInt(1), item.getInt("Value"), range.getInt(2));
+						((Spinner<Integer>) control).getStyleClass().add(Spinner.STYLE_CLASS_SPLIT_ARROWS_HORIZONTAL);
+						((Spinner<Integer>) control).valueProperty().addListener(new ChangeListener<Integer>() {
 							@Override
 							public void changed(ObservableValue<? extends Integer> observable, Integer oldValue, Integer newValue) {
 								Spinner<Integer> source = (Spinner<Integer>) ((ReadOnlyObjectProperty<?>) observable).getBean();
@@ -351,13 +351,13 @@ public class SettingPanel extends JFXPanel {
 					case "Selection":
 						// The value is set before the action handler exists, so the initial choice
 						// is not reported.
-						o = new ComboBox<String>();
+						control = new ComboBox<String>();
 						JSONArray option = item.getJSONArray("Option");
 						for (int k = 0; k < option.length(); k++) {
-							((ComboBox<String>) o).getItems().add(option.getString(k));
+							((ComboBox<String>) control).getItems().add(option.getString(k));
 						}
-						((ComboBox<String>) o).setValue(item.getString("Value"));
-						((ComboBox<String>) o).setOnAction(new EventHandler<ActionEvent>() {
+						((ComboBox<String>) control).setValue(item.getString("Value"));
+						((ComboBox<String>) control).setOnAction(new EventHandler<ActionEvent>() {
 							@Override
 							public void handle(ActionEvent event) {
 								ComboBox<String> source = (ComboBox<String>) event.getSource();
@@ -366,11 +366,11 @@ public class SettingPanel extends JFXPanel {
 						});
 						break;
 					}
-					o.setId(itemName[j]);
-					((Region) o).setMaxWidth(Double.MAX_VALUE);
-					GridPane.setHgrow(o, Priority.ALWAYS);
-					GridPane.setMargin(o, new Insets(5));
-					configPage[i].add(o, 1, j);
+					control.setId(itemName[j]);
+					((Region) control).setMaxWidth(Double.MAX_VALUE);
+					GridPane.setHgrow(control, Priority.ALWAYS);
+					GridPane.setMargin(control, new Insets(5));
+					configPage[i].add(control, 1, j);
 				}
 			}
 			ScrollPane sp = new ScrollPane(configPage[i]);
@@ -402,7 +402,7 @@ public class SettingPanel extends JFXPanel {
 			// Only Year and Month carry this listener. Day is bounded by rebuilding its value
 			// factory. Leap years are those divisible by 400, or by 4 and not by 100, so 2000 is a
 			// leap year and 1900 is not.
-			ChangeListener<Integer> leapl = new ChangeListener<Integer>(){
+			ChangeListener<Integer> dayRangeListener = new ChangeListener<Integer>(){
 				@Override
 				public void changed(ObservableValue<? extends Integer> observable, Integer oldValue, Integer newValue) {
 					Spinner<Integer> source = (Spinner<Integer>) ((ReadOnlyObjectProperty<?>) observable).getBean();
@@ -473,13 +473,13 @@ public class SettingPanel extends JFXPanel {
 			// A click on any spinner reports the whole date and time. Day through Second have no
 			// value listener.
 			ySpin.setOnMouseClicked(el);
-			ySpin.valueProperty().addListener(leapl);
+			ySpin.valueProperty().addListener(dayRangeListener);
 			mthSpin = new Spinner<Integer>(1, 12, 1, 1);
 			mthSpin.setId("Month");
 			mthSpin.setMaxWidth(60);
 			mthSpin.getStyleClass().add(Spinner.STYLE_CLASS_SPLIT_ARROWS_VERTICAL);
 			mthSpin.setOnMouseClicked(el);
-			mthSpin.valueProperty().addListener(leapl);
+			mthSpin.valueProperty().addListener(dayRangeListener);
 			dSpin = new Spinner<Integer>(1, 31, 1, 1);
 			dSpin.setId("Day");
 			dSpin.setMaxWidth(60);
@@ -558,11 +558,11 @@ public class SettingPanel extends JFXPanel {
 		actionPage.setVgap(10);
 		actionPage.setHgap(10);
 		for (int buttonIndex = 0; buttonIndex < buttons.length; buttonIndex++) {
-			Button restartBtn = new Button(buttons[buttonIndex]);
-			restartBtn.setFont(new Font(30));
-			restartBtn.setOnAction(buttonHandler);
-			VBox.setMargin(restartBtn, new Insets(10));
-			actionPage.getChildren().add(restartBtn);
+			Button actionBtn = new Button(buttons[buttonIndex]);
+			actionBtn.setFont(new Font(30));
+			actionBtn.setOnAction(buttonHandler);
+			VBox.setMargin(actionBtn, new Insets(10));
+			actionPage.getChildren().add(actionBtn);
 		}
 		
 		// update() reads child 0 as the TabPane, so the TabPane must stay first.
