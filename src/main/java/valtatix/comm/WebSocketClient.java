@@ -109,20 +109,19 @@ public class WebSocketClient extends Endpoint
 				messages.set(i, null);
 				listeners.get(i).connected(new ConnectionEvent(s, ConnectionEvent.OPENED));
 				
-				isSent.set(i, Boolean.valueOf(false));
+				isSent.set(i, false);
 			}
 		}
 	}	
 	
 	@Override
-	public void onOpen(Session session, EndpointConfig arg1)
+	public void onOpen(Session session, EndpointConfig config)
 	{
 		// Zero means the container never closes this session for idling.
 		session.setMaxIdleTimeout(0);
 		Logger.writeln("Session " + session.getId() + " opened");
 		this.session = session;
-		final Object oj = this;
-		
+
 		this.session.addMessageHandler(new MessageHandler.Whole<String>()
 		{
 			@Override
@@ -135,8 +134,8 @@ public class WebSocketClient extends Endpoint
 					{
 						// Only the latest message per url is kept; an unread one is overwritten.
 						messages.set(i, msg); 
-						isSent.set(i, Boolean.valueOf(false));
-						listeners.get(i).received(new ConnectionEvent(oj, ConnectionEvent.RECEIVED));
+						isSent.set(i, false);
+						listeners.get(i).received(new ConnectionEvent(WebSocketClient.this, ConnectionEvent.RECEIVED));
 					}
 				}
 			}
