@@ -196,7 +196,6 @@ public class SPI {
 
 		int r = 0;
 
-		long st = System.currentTimeMillis();
 		// reconfigure the bus only when channel, mode or speed changed since the last transfer
 		if (currentChannel != channel || currentMode != mode || currentFreq != freq) {
 		
@@ -236,7 +235,6 @@ public class SPI {
 
 		int r = 0;
 
-		long st = System.currentTimeMillis();
 		if (currentChannel != channel || currentMode != mode || currentFreq != freq) {
 		
 			if (mode == Spi.MODE_0)
