@@ -46,8 +46,8 @@ public class ACR122U extends NFCReader {
 
 			        	// Command APDU sent to every card; its response data is what listeners
 			        	// receive.
-			        	byte[] tmp={(byte)0xFF,(byte)0xCA,0,0,0};
-			        	ResponseAPDU response=channel.transmit(new CommandAPDU(tmp));
+			        	byte[] cmd={(byte)0xFF,(byte)0xCA,0,0,0};
+			        	ResponseAPDU response=channel.transmit(new CommandAPDU(cmd));
 			        	try {
 			        		// Listener failures are caught so that one bad handler cannot stop
 			        		// polling.
