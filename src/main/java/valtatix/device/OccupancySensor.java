@@ -11,8 +11,8 @@ public class OccupancySensor {
 	private int addr;
 	private Modbus comm; 
 	private boolean isOccupied;
-	private int debound;
-	private static final int DEBOUND = 3;
+	private int debounce;
+	private static final int DEBOUNCE = 3;
 	public static final int OFFLINE_MODE = 0;
 	public static final int ONLINE_MODE = 1;
 	private CRC16 checksum = new CRC16(0x18005);
@@ -21,7 +21,7 @@ public class OccupancySensor {
 		this.addr = id;  
 		this.comm = comm;  
 		this.isOccupied = false;   
-		this.debound = 0;
+		this.debounce = 0;
 		// The constructor already writes offline mode and the range to the device.
 		this.setMode(OFFLINE_MODE);
 		this.setRange(range);
