@@ -33,7 +33,7 @@ public class AD7888 extends ADCDevice {
 		this.spi=spi;
 		this.reference=reference;
 		channel=new ADCChannel[channelCount];
-		this.scalers = new Scaler[8];
+		this.scalers = new Scaler[channelCount];
 	}
 	
 	public int getChannelCount(){
@@ -73,9 +73,9 @@ public class AD7888 extends ADCDevice {
 				try {
 					// Round-robin to the next created channel after the last one; starting from -1
 					// the first pick is channel 0.
-					for(int i=1;i<=8;i++)
-						if(channel[(next+i)%8] != null){
-							next= (byte) ((next+i)%8);
+					for(int i=1;i<=channelCount;i++)
+						if(channel[(next+i)%channelCount] != null){
+							next= (byte) ((next+i)%channelCount);
 							break;
 						}
 					
@@ -85,7 +85,7 @@ public class AD7888 extends ADCDevice {
 					buffer=spi.write(buffer);
 					// Each reply is stored under the channel selected one transfer earlier; on the
 					// first run result is -1, so nothing is stored.
-					if(result>=0 && result<8){
+					if(result>=0 && result<channelCount){
 						// Example: raw 2048 with reference 2500 gives 2048*2500/4096 = 1250.
 						int value = ((buffer[0]<<8)+(buffer[1]&0xff))*reference/PRECISION;
 						if(scalers[result]!=null)
@@ -112,16 +112,16 @@ public class AD7888 extends ADCDevice {
 			public void run(){
 				byte[] buffer=new byte[2];
 				try {
-					for(int i=1;i<=8;i++)
-						if(channel[(next+i)%8] != null){
-							next= (byte) ((next+i)%8);
+					for(int i=1;i<=channelCount;i++)
+						if(channel[(next+i)%channelCount] != null){
+							next= (byte) ((next+i)%channelCount);
 							break;
 						}
 					
 					buffer[0]=(byte) (next << 3);
 					buffer[0] |= 4;
 					buffer=spi.write(buffer);
-					if(result>=0 && result<8){
+					if(result>=0 && result<channelCount){
 						int value = ((buffer[0]<<8)+(buffer[1]&0xff))*reference/PRECISION;
 						if(scalers[result]!=null)
 							value = (int) (scalers[result].scale(value));
