@@ -13,8 +13,7 @@ public class EvseLprsAckMsg
 	public EvseLprsAckMsg(EvseLprsMsg msg)
 	{
 		Serialno = msg.getSerialno();
-		long t = System.currentTimeMillis();
-		Timestamp = OCPP.dateTime.format(t);
+		Timestamp = OCPP.dateTime.format(System.currentTimeMillis());
 	}
 	
 	public int getSerialno() 

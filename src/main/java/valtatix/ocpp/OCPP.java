@@ -609,8 +609,8 @@ public class OCPP {
             this.limit = ((int) (limit * 10))/10f;
         }
 
-        public void setNumberPhases(int phase) {
-            this.numberPhases = phase;
+        public void setNumberPhases(int numberPhases) {
+            this.numberPhases = numberPhases;
         }
 
         public void setStartPeriod(int period) {
