@@ -6,9 +6,11 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
-public class HibernateProxySerializer implements JsonSerializer<org.hibernate.proxy.HibernateProxy>
+import org.hibernate.proxy.HibernateProxy;
+
+public class HibernateProxySerializer implements JsonSerializer<HibernateProxy>
 {
-	public JsonElement serialize(org.hibernate.proxy.HibernateProxy proxyObj, Type typeOfSrc, JsonSerializationContext context) {
+	public JsonElement serialize(HibernateProxy proxyObj, Type typeOfSrc, JsonSerializationContext context) {
 		return null;
 	}
 }

@@ -89,7 +89,7 @@ public class HibernateUtil
 		return null;
 	}
 
-	public static boolean exists(org.hibernate.Session hs, String entity, String[] keyValues) {
+	public static boolean exists(Session hs, String entity, String[] keyValues) {
 		StringBuffer sb = new StringBuffer("select 1 from " + entity + " t where ");
 		for (int i = 0; i < keyValues.length; i += 2) {
 			if (i > 0)
