@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 import org.json.JSONObject;
@@ -331,7 +332,7 @@ public class NetworkInterface implements Configurable {
 	public void setSSID(String SSID, String password) {
 		// The file is left alone and wpa_supplicant is not restarted when both values are
 		// unchanged.
-		if(java.util.Objects.equals(this.SSID, SSID) && java.util.Objects.equals(this.key, password)) {
+		if(Objects.equals(this.SSID, SSID) && Objects.equals(this.key, password)) {
 			return;
 		}
 		if(!isSingleLine(SSID) || !isSingleLine(password)) {
