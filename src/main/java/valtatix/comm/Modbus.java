@@ -182,7 +182,7 @@ public class Modbus
 		} 
 		catch (IOException e) 
 		{
-			valtatix.util.Logger.writeln("Modbus serial write error");
+			Logger.writeln("Modbus serial write error");
 		}
 		
 		// Waits up to 200 ms for a frame, then 20 ms more.
@@ -194,9 +194,9 @@ public class Modbus
 		if(buffer == null || buffer.length <= 2)
 		{
 			if(buffer == null)
-				valtatix.util.Logger.writeln("Modbus buffer read error: buffer still null");
+				Logger.writeln("Modbus buffer read error: buffer still null");
 			else
-				valtatix.util.Logger.writeln("Modbus buffer read error: buffer length <= 2");
+				Logger.writeln("Modbus buffer read error: buffer length <= 2");
 			throw new Exception();
 		}
 		
@@ -207,7 +207,7 @@ public class Modbus
 		if((crc >> 8) != (buffer[buffer.length - 1] & 0xff) || 
 				(crc & 0xff) !=(buffer[buffer.length - 2] & 0xff))
 		{
-			valtatix.util.Logger.writeln("Modbus CRC error");
+			Logger.writeln("Modbus CRC error");
 			throw new Exception();
 		}
 		return reply;
